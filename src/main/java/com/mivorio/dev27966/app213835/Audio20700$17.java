@@ -1,0 +1,39 @@
+package com.mivorio.dev27966.app213835;
+
+final class Audio20700$17 implements MetadataReceiver {
+	Audio20700$17(Audio20700 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * A null trackinfo still opens dialog 2, with artist, album and year set to empty strings so
+	 * values from an earlier track are not shown.
+	 */
+	@Override
+	public final void onTrackInfoReceived(TrackInfo trackinfo) {
+		audio.removeDialog(3);
+		Audio20700.hideRefreshItem(audio);
+		audio.trackInfoTitle = item.title;
+		if (trackinfo != null) {
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio20700.refreshAdapter(audio);
+		// The flag is set before the views are refreshed and the dialog opened.
+		audio.showingTrackInfo = true;
+		Audio20700.refreshTrackInfoViews(audio);
+		audio.showDialog(2);
+	}
+
+	final Audio20700 audio;
+	final AudioItem item;
+
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev27966.app213835;
+
+final class Audio20701$16 implements OnlineInfoTask.TaskListener {
+	Audio20701$16(Audio20701 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ItemResult result) {
+		Audio20701.onTrackInfoLoaded(audio, item, result);
+	}
+
+	/**
+	 * Only error codes -1 and -3 keep the message in lastBadHtml; every other code is dropped
+	 * silently.
+	 */
+	@Override
+	public final void onError(String message, int code) {
+		switch (code) {
+		default:
+			break;
+		case -1:
+		case -3:
+			audio.lastBadHtml = message;
+			break;
+		}
+	}
+
+	final Audio20701 audio;
+	final AudioItem item;
+
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev27966.app213835;
+
+final class Audio20701$17 implements MetadataReceiver {
+	Audio20701$17(Audio20701 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * A null trackinfo still opens dialog 2, with artist, album and year set to empty strings so
+	 * values from an earlier track are not shown.
+	 */
+	@Override
+	public final void onTrackInfoReceived(TrackInfo trackinfo) {
+		audio.removeDialog(3);
+		Audio20701.stopRefreshAnimation(audio);
+		audio.trackInfoTitle = item.title;
+		if (trackinfo != null) {
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio20701.setupTrackList(audio);
+		// The flag is set before the views are refreshed and the dialog opened.
+		audio.showingTrackInfo = true;
+		Audio20701.refreshTrackInfoViews(audio);
+		audio.showDialog(2);
+	}
+
+	final Audio20701 audio;
+	final AudioItem item;
+
+}

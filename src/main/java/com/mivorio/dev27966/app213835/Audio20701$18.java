@@ -1,0 +1,32 @@
+package com.mivorio.dev27966.app213835;
+
+final class Audio20701$18 implements Runnable {
+	Audio20701$18(Audio20701 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Opens dialog 2 with only the item's title and description. The views refresh before these
+	 * fields change.
+	 */
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio20701.stopRefreshAnimation(audio);
+		Audio20701.refreshTrackInfoViews(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio20701.setupTrackList(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+	final Audio20701 audio;
+	final AudioItem item;
+
+}

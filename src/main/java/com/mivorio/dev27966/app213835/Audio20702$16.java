@@ -1,0 +1,27 @@
+package com.mivorio.dev27966.app213835;
+
+final class Audio20702$16 implements OnlineInfoTask.TaskListener {
+    final Audio20702 audio;
+    final AudioItem item;
+
+    Audio20702$16(Audio20702 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ItemResult result) {
+        Audio20702.access$3100(this.audio, this.item, result);
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        // Codes -1 and -3 keep the returned HTML on lastBadHtml. Every other code is ignored.
+        switch(code) {
+            case -1:
+            case -3:
+                this.audio.lastBadHtml = html;
+            default:
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev27966.app213835;
+
+final class Audio20702$18 implements Runnable {
+    final Audio20702 audio;
+    final AudioItem item;
+
+    Audio20702$18(Audio20702 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback with no metadata: only the title and description come from the item, and every
+        // other field is blanked.
+        this.audio.removeDialog(3);
+        Audio20702.access$5100(this.audio);
+        Audio20702.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio20702.access$4900(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

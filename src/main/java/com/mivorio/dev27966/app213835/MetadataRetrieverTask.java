@@ -1,0 +1,66 @@
+package com.mivorio.dev27966.app213835;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+public final class MetadataRetrieverTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements MetadataCallback {
+
+    private MetadataReceiver listener;
+
+    public MetadataRetrieverTask(MetadataReceiver callback) {
+        listener = callback;
+    }
+
+    @Override
+    protected TrackInfo doInBackground(AssetFileDescriptor... assets) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+
+        // Only the first descriptor is read, so callers must pass at least one; a null first
+        // element yields TrackInfo.empty().
+        if (assets[0] != null) {
+            try {
+                // Offset and length limit reading to this asset's slice of the shared file
+                // descriptor.
+                retriever.setDataSource(assets[0].getFileDescriptor(), assets[0].getStartOffset(), assets[0].getLength());
+                TrackInfo info = new TrackInfo.Builder()
+                        .setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                        .setArtist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)!=null ?
+                            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+                            : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+                        .setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                        .setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                        .setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                        .setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
+
+                return info;
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            } finally {
+                // Runs on both the return path and the failure path, so the retriever is always
+                // released.
+                retriever.release();
+            }
+        }
+
+        return TrackInfo.empty();
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo trackInfo) {
+        // No result is delivered after cancellation, even if the background work finished.
+        if (!isCancelled()) {
+            if (listener != null) {
+                listener.onMetadataReceived(trackInfo);
+            }
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        // Clearing the listener means a cancelled task no longer holds the receiver.
+        listener = null;
+    }
+}
