@@ -30,9 +30,9 @@ final class Audio20680$17 implements MetadataReceiver {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.setupPlaylistAdapter();
 		owner.showingTrackInfo = true;
-		owner.resetTrackState();
+		owner.refreshTrackInfoViews();
 		owner.showDialog(2);
 	}
 }

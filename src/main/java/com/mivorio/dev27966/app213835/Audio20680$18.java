@@ -17,14 +17,14 @@ final class Audio20680$18 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.hideRefreshSpinner();
-		owner.resetTrackState();
+		owner.refreshTrackInfoViews();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.setupPlaylistAdapter();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

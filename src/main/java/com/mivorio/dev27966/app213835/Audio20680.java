@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -126,7 +128,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
                     name = name + ")";
                 }
                 // The URI goes last, and only when hasShareableUri() allows it, after one space.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name = name + " ";
                     }
@@ -224,7 +226,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
      * The UI work is posted to handler, which is created with the activity and runs on its thread,
      * whatever thread calls the listener.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult info) {
+    void showTrackInfo(final AudioItem item, final ItemResult info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -238,8 +240,8 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
                         String separator = System.getProperty("line.separator");
                         // The now-playing line goes under the title, with a blank line between
                         // them.
-                        if (info.getNowPlaying().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + info.getNowPlaying();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -304,7 +306,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -368,12 +370,12 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                 DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -390,7 +392,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -978,7 +980,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matchesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1078,7 +1080,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
         // copy asynchronously and get the refresh menu. Other playlists are built right here from
         // the resource arrays and need no service.
         if (!Audio20680_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio20680_track_types, R.array.Audio20680_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio20680_track_types, R.array.Audio20680_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // The max age is 0 while track info is showing or being restored, and one day
@@ -1087,7 +1089,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio20680/playlist_213835_27966_20680";
-                Playlist.PlaylistExpander loaded = builder.loadTracks(this, R.array.Audio20680_track_files,
+                Playlist.PlaylistExpander loaded = builder.addTracks(this, R.array.Audio20680_track_files,
                         R.array.Audio20680_track_titles,
                         R.array.Audio20680_track_descriptions,
                         R.array.Audio20680_track_types);
@@ -1105,7 +1107,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
             // deliver the playlist. Flags are recomputed only on a fresh start, since a restart
             // restored them from the bundle.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio20680_track_types, R.array.Audio20680_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio20680_track_types, R.array.Audio20680_track_files);
             }
             if (Audio20680_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
@@ -1116,7 +1118,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
         Display d = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (d != null) {
             this.rotation = d.getRotation();
@@ -1202,7 +1204,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio20680_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio20680_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1362,22 +1364,22 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case DIALOG_INFO_WAIT: {
@@ -1571,13 +1573,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
                     if (item.trackType.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            final MetadataTask.Listener listener = new MetadataTask.Listener() {
-                                @Override
-                                public final void onResult(ItemResult info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            OnlineInfoTask task = new OnlineInfoTask(listener);
+                            OnlineInfoTask task = new OnlineInfoTask(new Audio20680$16(this, item), new Audio20680$19(this));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1585,12 +1581,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        final MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public final void onResult(ItemResult info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        final MetadataReceiver listener = new Audio20680$17(this, item);
                         // Bundled assets are opened from the playlist folder inside the assets,
                         // when one is set. A missing asset still opens the dialog, with no
                         // metadata.
@@ -1610,12 +1601,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, ItemResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio20680$18(this, item));
                                 }
                             }
                         } else {
@@ -1690,7 +1676,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
         boolean result = true;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
-        if (shuffleMenuEnabled) {
+        if (shareEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1732,14 +1718,14 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
             // name.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1807,7 +1793,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The item id is the row position and the group id is the action, both set in
-     * onCreateTrackMenu. An id of -1 goes to super. The three sound entries go through the
+     * onCreateTrackContextMenu. An id of -1 goes to super. The three sound entries go through the
      * write-settings check first, then the storage permission, then setRingtone.
      */
     @Override
@@ -1944,7 +1930,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
                 case GROUP_PAUSE_PLAYBACK: {
                     if (audioService != null && playlist != null) {
                         boolean changed = (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrent(itemId));
+                                playlist.isCurrentIndex(itemId));
                         if (changed) {
                             audioService.errorCount = 0;
                             audioService.setUseCache(false);
@@ -1957,7 +1943,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
                 case GROUP_STOP_PLAYBACK: {
                     if (audioService != null && playlist != null) {
                         boolean changed = (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrent(itemId));
+                                playlist.isCurrentIndex(itemId));
                         if (changed) {
                             audioService.errorCount = 0;
                             audioService.setUseCache(false);
@@ -1972,7 +1958,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
                 case GROUP_CLEAR_PLAYBACK: {
                     if (audioService != null && playlist != null) {
                         boolean clearPlayer = (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrent(itemId));
+                                playlist.isCurrentIndex(itemId));
                         boolean refresh = false;
                         if (clearPlayer) {
                             audioService.errorCount = 0;
@@ -1999,7 +1985,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev27966.app213835.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2254,7 +2240,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
      * saved by savePlaybackState. With refreshPending and a bound player, track 0 starts when the
      * player is stopped, or paused on another playlist.
      */
-    private void setupPlaylistAdapter() {  
+    void setupPlaylistAdapter() {  
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio20680)); 
@@ -2538,12 +2524,12 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2689,16 +2675,23 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgress = false;
         } else {
             startProgress = true;
         }
     }
 
-    private void hideRefreshSpinner() {
+    /**
+     * A new track-info dialog starts at the top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgress = false;
     }
@@ -2706,7 +2699,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
     private boolean startProgress;
     private boolean needRefresh;
     private CacheStore cacheLink;
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
     private CacheRefreshTask cacheTask;
 
     private boolean ringtoneEnabled = true;
@@ -2742,7 +2735,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));

@@ -333,13 +333,13 @@ public class Audio20680_PlaylistManager extends IntentService {
 								String[] descriptionArray = res.getStringArray(descriptionsResId);
 								String[] trackTypesArray = res.getStringArray(tracktypesResId);
 								// Associate the current playlist properties with the expander
-								expander.shuffle = toExpand.shuffle;
+								expander.playlistMode = toExpand.playlistMode;
 								expander.currentIndex = toExpand.currentIndex;
-								expander.repeat = toExpand.repeat;
+								expander.repeatMode = toExpand.repeatMode;
 								expander.currentPosition = toExpand.currentPosition;
 								// Runs on this worker thread; a CANCEL arriving meanwhile reaches
 								// the expander through cancel() on the main thread.
-								p = expander.expand(fileArray, titleArray, descriptionArray, trackTypesArray).getResult();
+								p = expander.expand(fileArray, titleArray, descriptionArray, trackTypesArray).build();
 							}
 						}
 					}

@@ -8,7 +8,7 @@ final class Audio20700$16 implements OnlineInfoTask.TaskListener {
 
 	@Override
 	public final void onResult(ItemResult result) {
-		Audio20700.showTrackInfo(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	/**

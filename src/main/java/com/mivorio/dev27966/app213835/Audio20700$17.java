@@ -11,9 +11,9 @@ final class Audio20700$17 implements MetadataReceiver {
 	 * values from an earlier track are not shown.
 	 */
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackinfo) {
+	public final void onMetadata(TrackInfo trackinfo) {
 		audio.removeDialog(3);
-		Audio20700.hideRefreshItem(audio);
+		audio.hideRefreshItem();
 		audio.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			audio.trackInfoArtist = trackinfo.artist;
@@ -26,10 +26,10 @@ final class Audio20700$17 implements MetadataReceiver {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio20700.refreshAdapter(audio);
+		audio.refreshAdapter();
 		// The flag is set before the views are refreshed and the dialog opened.
 		audio.showingTrackInfo = true;
-		Audio20700.refreshTrackInfoViews(audio);
+		audio.refreshTrackInfoViews();
 		audio.showDialog(2);
 	}
 

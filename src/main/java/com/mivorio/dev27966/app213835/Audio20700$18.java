@@ -13,15 +13,15 @@ final class Audio20700$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio20700.hideRefreshItem(audio);
-		Audio20700.refreshTrackInfoViews(audio);
+		audio.hideRefreshItem();
+		audio.refreshTrackInfoViews();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio20700.refreshAdapter(audio);
+		audio.refreshAdapter();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -214,7 +216,7 @@ public class Audio20700 extends MivorioActivity
       updateSeekBar();
 
       // is the service paused?
-      if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkHelper != null) {
           blinkHelper.start();
         }
@@ -228,13 +230,13 @@ public class Audio20700 extends MivorioActivity
         // this activity's playlist.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // is it the same one as the current one?
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.matches(servicePlaylist)) {
             // use the service items
             playlist = servicePlaylist;
             // The resume position and cached-file use are reset whenever the service's playlist is
             // taken over or replaced, the same as in playTrackAt.
-            audioService.resumePosition = 0;
-            audioService.setUseCachedFile(false);
+            audioService.errorCount = 0;
+            audioService.setUseCache(false);
 
             // tell the list adapter
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -245,8 +247,8 @@ public class Audio20700 extends MivorioActivity
         } else {
           // tell the audio service
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
-          audioService.setUseCachedFile(false);
+          audioService.errorCount = 0;
+          audioService.setUseCache(false);
         }
 
         // if this is a fresh start of the playlist
@@ -285,7 +287,7 @@ public class Audio20700 extends MivorioActivity
       cacheServiceBound = true;
 
       // load the file containing the cache metadata
-      cacheService.loadCacheFile("Audio20700_cache.dat");
+      cacheService.switchCache("Audio20700_cache.dat");
     }
 
     @Override
@@ -325,7 +327,7 @@ public class Audio20700 extends MivorioActivity
           // -1 means the service has no position yet, and the text then falls back to 0:00.
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
-            setCurrentTimeText(Utils.timeInMillisToText(currentPosition));
+            setCurrentTimeText(TimeFormatter.format(currentPosition));
           } else {
             seekBar.setProgress(currentPosition);
             setCurrentTimeText("0:00");
@@ -507,7 +509,7 @@ public class Audio20700 extends MivorioActivity
    * @param pendingItem The audio item.
    * @param metadata Retrieved data or null.
    */
-  private void showTrackInfo(final AudioItem pendingItem, final ItemResult metadata) {
+  void showTrackInfo(final AudioItem pendingItem, final ItemResult metadata) {
     // Cleared first so the progress dialog's cancel listener and onSaveInstanceState no longer
     // treat the lookup as running.
     metadataTask = null;
@@ -595,12 +597,12 @@ public class Audio20700 extends MivorioActivity
    */
   private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                     DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .a()
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
   }
 
@@ -669,7 +671,7 @@ public class Audio20700 extends MivorioActivity
       servicePlaylist.playlistMode = playlistMode;
       if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
         // shuffle unless the service playlist matches the current one
-        if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+        if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -775,7 +777,7 @@ public class Audio20700 extends MivorioActivity
           break;
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
           repeatIndicator.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -857,9 +859,9 @@ public class Audio20700 extends MivorioActivity
     // its previous value.
     if (themeColorARGB == -1) {
       // get the toolbar style
-      int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        selectedColor = ThemeUtils.getTextColor(ThemeUtils.getStyleColor(this, theme));
+        selectedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
       }
     } else {
       selectedColor = themeColorARGB;
@@ -868,9 +870,9 @@ public class Audio20700 extends MivorioActivity
     // compute contrast
     unselectedColor = selectedColor;
     // unselectedColor equals selectedColor unless a toolbar theme is found to contrast against.
-    int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      unselectedColor = ThemeUtils.getUnselectedColor(ThemeUtils.getStyleColor(this, theme), selectedColor);
+      unselectedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), selectedColor);
     }
 
     ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1011,11 +1013,11 @@ public class Audio20700 extends MivorioActivity
     if (selectedItem != null && audioService != null) {
       // tell the audio service which playlist is playing
       audioService.setPlaylist(playlist);
-      audioService.resumePosition = 0;
-      audioService.setUseCachedFile(false);
+      audioService.errorCount = 0;
+      audioService.setUseCache(false);
 
       // start playing
-      Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+      Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
       playIntent.putExtra("com.mivorio.dev27966.app213835.extra.TRACK_INDEX", trackIndex);
       startService(playIntent);
 
@@ -1110,11 +1112,11 @@ public class Audio20700 extends MivorioActivity
             getApplicationContext(), Audio20700_PlaylistManager.class);
 
     Playlist.PlaylistExpander bsb = new Playlist.PlaylistExpander(this);
-    bsb.id = "Audio20700/playlist_213835_27966_20700";
-    bsb.updateMode = Playlist.UpdateMode.AUTOMATIC;
+    bsb.name = "Audio20700/playlist_213835_27966_20700";
+    bsb.saveMode = Playlist.SaveMode.AUTOMATIC;
     bsb.playlistMode = getShuffleMode();
     bsb.repeatMode = getRepeatMode();
-    bsb.ownerClass = getClass().getName();
+    bsb.ownerClassName = getClass().getName();
     // The playlist is handed over through this static before startService, because the manager
     // reads it when handling EXPAND.
     Audio20700_PlaylistManager.setCurrentPlaylist(bsb.build());
@@ -1143,7 +1145,7 @@ public class Audio20700 extends MivorioActivity
   /**
    * Give the current playlist to the list.
    */
-  private void refreshAdapter() {
+  void refreshAdapter() {
     if (recyclerView != null) {
       // The adapter is created once and then only given the new playlist, which keeps the
       // RecyclerView's adapter instance.
@@ -1170,7 +1172,7 @@ public class Audio20700 extends MivorioActivity
 
       // new list? new track
       if (refreshPending && playlist != null && audioService != null) {
-        boolean serviceIsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean serviceIsCurrentPlaylist = playlist.matches(audioService.getPlaylist());
         // After a refresh, track 0 is started only if the service is stopped, or paused on another
         // playlist.
         if (audioService.isStopped() || (audioService.isPaused() && !serviceIsCurrentPlaylist)) {
@@ -1277,7 +1279,7 @@ public class Audio20700 extends MivorioActivity
     // True whenever the service holds a playlist that isSameAs this one, whether it is playing,
     // paused or stopped. Every "is this activity's playlist active" check in this class relies on
     // this.
-    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
   }
 
   /**
@@ -1310,7 +1312,7 @@ public class Audio20700 extends MivorioActivity
    */
   private void showRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       progressWhenReady = false;
     } else {
       // The refresh item does not exist until onCreateOptionsMenu. This flag, saved across
@@ -1322,9 +1324,16 @@ public class Audio20700 extends MivorioActivity
   /**
    * Revert the refresh item.
    */
-  private void hideRefreshItem() {
+  /**
+   * A new track-info dialog starts at the top.
+   */
+  void refreshTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  void hideRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     progressWhenReady = false;
   }
@@ -1355,7 +1364,7 @@ public class Audio20700 extends MivorioActivity
           int currentPosition = audioService.getCurrentPosition();
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
-            setCurrentTimeText(Utils.timeInMillisToText(currentPosition));
+            setCurrentTimeText(TimeFormatter.format(currentPosition));
           } else {
             seekBar.setProgress(0);
             setCurrentTimeText("0:00");
@@ -1363,7 +1372,7 @@ public class Audio20700 extends MivorioActivity
 
           int totalDuration = audioService.getDuration();
           if (totalDuration != -1) {
-            setTotalTimeText(Utils.timeInMillisToText(totalDuration));
+            setTotalTimeText(TimeFormatter.format(totalDuration));
           } else {
             setTotalTimeText("0:00");
           }
@@ -1384,7 +1393,7 @@ public class Audio20700 extends MivorioActivity
               if (isCurrentPlaylistPlaying()) {
                 audioService.seekTo(progress);
               }
-              setCurrentTimeText(Utils.timeInMillisToText(progress));
+              setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
 
@@ -1427,14 +1436,14 @@ public class Audio20700 extends MivorioActivity
     if (audioService != null && loadedPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.validate();
+        Playlist.validateState();
         // The service's current position is carried over only when the service is on a different
         // playlist object than this activity but the same list as the loaded one. Otherwise the
         // loaded playlist keeps its own index.
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.isSame((Object) playlist)) {
           // The service holds some unrelated playlist. Returning here leaves the service and the
           // loaded playlist untouched, so playback of the other list is not replaced.
-          if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+          if (!servicePlaylist.matches(loadedPlaylist)) {
             return;
           }
           // keep the track that the service is on
@@ -1461,12 +1470,12 @@ public class Audio20700 extends MivorioActivity
         }
         // The loaded list takes over the service's player state, so the list rows keep showing
         // playing or paused after a reload.
-        loadedPlaylist.playerState = audioService.getPlayerState();
+        loadedPlaylist.playerState = audioService.getState();
       }
       // Reached both after the matching above and when the service had no playlist at all. In
       // either case the service takes the loaded list, starting from resume position 0.
       audioService.setPlaylist(loadedPlaylist);
-      audioService.resumePosition = 0;
+      audioService.errorCount = 0;
     }
   }
 
@@ -1604,10 +1613,10 @@ public class Audio20700 extends MivorioActivity
           if (audioService != null) {
             // tell the audio service which playlist is playing
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.errorCount = 0;
 
             // start playing request
-            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 
             // replay the current index, if any
             playIntent.putExtra("com.mivorio.dev27966.app213835.extra.TRACK_INDEX",
@@ -1623,13 +1632,13 @@ public class Audio20700 extends MivorioActivity
           break;
         case R.id.pause:
           if (audioService != null) {
-            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+            Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
             startService(pauseIntent);
           }
           break;
         case R.id.stop:
           if (audioService != null) {
-            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+            Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
             startService(stopIntent);
           }
           break;
@@ -1638,11 +1647,11 @@ public class Audio20700 extends MivorioActivity
           if (isCurrentPlaylistPlaying()) {
             // When the service holds this playlist, it moves the track. Otherwise only the list's
             // selection moves and the rows are redrawn.
-            Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            Intent prevIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
             startService(prevIntent);
           } else if (playlist != null) {
             // just move the selection in the list
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1655,11 +1664,11 @@ public class Audio20700 extends MivorioActivity
         case R.id.next:
           // if the audio service is playing this playlist
           if (isCurrentPlaylistPlaying()) {
-            Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+            Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
             startService(nextIntent);
           } else if (playlist != null) {
             // just move the selection in the list
-            playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+            playlist.next(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1752,7 +1761,7 @@ public class Audio20700 extends MivorioActivity
                 String listeningText = buildListeningText(selectedItem);
                 // An empty listening text falls back to the theme color label.
                 if (listeningText.length() == 0) {
-                  listeningText = getString(R.string.listening_to, ColorUtils.getColorLabel(this, themeColor));
+                  listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1793,7 +1802,7 @@ public class Audio20700 extends MivorioActivity
               // With the cache service bound, it is called directly. Otherwise the same request is
               // sent as an intent, and AUTOPLAY matches the third argument.
               if (cacheService != null) {
-                cacheService.download(audioItem.uri, false, true);
+                cacheService.startDownload(audioItem.uri, false, true);
               } else {
                 Intent cacheIntent =
                     new Intent("com.mivorio.dev27966.app213835.AudioCache.action.DOWNLOAD", null,
@@ -1814,7 +1823,7 @@ public class Audio20700 extends MivorioActivity
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(audioItem.uri, false, false);
+                cacheService.startDownload(audioItem.uri, false, false);
               } else {
                 Intent cacheIntent =
                     new Intent("com.mivorio.dev27966.app213835.AudioCache.action.DOWNLOAD", null,
@@ -1852,10 +1861,10 @@ public class Audio20700 extends MivorioActivity
           // pause the track if it is the current one
           if (audioService != null && playlist != null) {
             if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position)) {
-              audioService.resumePosition = 0;
-              audioService.setUseCachedFile(false);
+              audioService.errorCount = 0;
+              audioService.setUseCache(false);
               Intent pauseIntent =
-                  new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                  new Intent(audioService.getActionPause(), null, this, audioService.getClass());
               startService(pauseIntent);
             }
           }
@@ -1864,9 +1873,9 @@ public class Audio20700 extends MivorioActivity
           // stop the track if it is the current one
           if (audioService != null && playlist != null) {
             if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position)) {
-              audioService.resumePosition = 0;
-              audioService.setUseCachedFile(false);
-              Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+              audioService.errorCount = 0;
+              audioService.setUseCache(false);
+              Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
               startService(stopIntent);
             }
           }
@@ -1876,18 +1885,18 @@ public class Audio20700 extends MivorioActivity
           if (audioService != null && playlist != null) {
             boolean updateView;
             if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position)) {
-              audioService.resumePosition = 0;
-              audioService.setUseCachedFile(false);
+              audioService.errorCount = 0;
+              audioService.setUseCache(false);
               audioService.seekTo(0);
 
               if (cacheService != null) {
                 // The saved position of the item is reset to 0 both for the current track and for
                 // any other cached one.
-                cacheService.setPosition(playlist.getKey(position), 0);
+                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
               }
               updateView = true;
             } else if (cacheService != null) {
-              cacheService.setPosition(playlist.getKey(position), 0);
+              cacheService.setPlaybackPosition(playlist.getUri(position), 0);
               updateView = true;
             } else {
               updateView = false;
@@ -1905,7 +1914,7 @@ public class Audio20700 extends MivorioActivity
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.delete(audioItem.uri);
+                cacheService.deleteCachedFile(audioItem.uri);
               } else {
                 Intent cacheIntent =
                     new Intent("com.mivorio.dev27966.app213835.AudioCache.action.DELETE", null,
@@ -1988,7 +1997,7 @@ public class Audio20700 extends MivorioActivity
 
     // -1 means not set yet, and the color is then resolved from the theme once.
     if (themeColor == -1) {
-      themeColor = ColorUtils.resolveThemeColor(this);
+      themeColor = AppInfo.getAppNameId(this);
     }
 
     // restore the track info state
@@ -2042,13 +2051,13 @@ public class Audio20700 extends MivorioActivity
         Playlist.PlaylistExpander bsb = new Playlist.PlaylistExpander(this);
         // The playlist id must match the one used in startPlaylistExpand, or isSameAs checks
         // between the two forms of the list may fail.
-        bsb.id = "Audio20700/playlist_213835_27966_20700";
+        bsb.name = "Audio20700/playlist_213835_27966_20700";
         bsb = bsb.addTracks(this, R.array.Audio20700_track_files, R.array.Audio20700_track_titles,
             R.array.Audio20700_track_descriptions, R.array.Audio20700_track_types);
-        bsb.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        bsb.saveMode = Playlist.SaveMode.AUTOMATIC;
         bsb.playlistMode = getShuffleMode();
         bsb.repeatMode = getRepeatMode();
-        bsb.ownerClass = getClass().getName();
+        bsb.ownerClassName = getClass().getName();
         playlist = bsb.build();
         refreshAdapter();
       }
@@ -2088,10 +2097,10 @@ public class Audio20700 extends MivorioActivity
         // The view is kept in trackInfoView, so onPrepareDialog can fill it and
         // onSaveInstanceState can read its scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 // Any close of the dialog clears the flag, so it is not shown again after
@@ -2099,13 +2108,13 @@ public class Audio20700 extends MivorioActivity
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
         break;
       case DIALOG_RETRIEVING_TRACK_INFO:
         ProgressDialog pdialog = new ProgressDialog(this);
@@ -2252,7 +2261,7 @@ public class Audio20700 extends MivorioActivity
         }
         // With no track text, the share falls back to the theme color label.
         if (listeningText.length() == 0) {
-          listeningText = getString(R.string.listening_to, ColorUtils.getColorLabel(this, themeColor));
+          listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2272,7 +2281,7 @@ public class Audio20700 extends MivorioActivity
         break;
       case R.id.stop:
         if (audioService != null) {
-          Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
           startService(stopIntent);
         }
         applied = true;
@@ -2479,13 +2488,7 @@ public class Audio20700 extends MivorioActivity
             pendingTrackItem = item;
 
             // do the I/O off the main thread
-            MetadataTask.Listener listener = new MetadataTask.Listener() {
-              @Override
-              public void onMetadataReady(ItemResult metadata) {
-                showTrackInfo(item, metadata);
-              }
-            };
-            StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+            OnlineInfoTask streamTask = new OnlineInfoTask(new Audio20700$16(this, item), new Audio20700$19(this));
             metadataTask = streamTask;
             // The listener may run off the main thread. showTrackInfo therefore posts its UI work
             // to the handler.
@@ -2496,12 +2499,7 @@ public class Audio20700 extends MivorioActivity
           }
         } else {
           pendingTrackItem = item;
-          MetadataTask.Listener listener = new MetadataTask.Listener() {
-            @Override
-            public void onMetadataReady(ItemResult metadata) {
-              showTrackInfo(item, metadata);
-            }
-          };
+          MetadataReceiver listener = new Audio20700$17(this, item);
           if (item.isAsset()) {
             // get metadata from the file in the assets
             MetadataRetrieverTask retrieverTask = new MetadataRetrieverTask(listener);
@@ -2516,18 +2514,13 @@ public class Audio20700 extends MivorioActivity
               retrieverTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
             } catch (IOException ioe) {
               // If the asset cannot be opened, the lookup state is cleared and the dialog is shown
-              // with ItemResult.empty(), so the progress dialog does not stay up.
+              // with the title and description only, so the progress dialog does not stay up.
               ioe.printStackTrace();
               metadataTask = null;
               pendingTrackItem = null;
 
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    showTrackInfo(item, ItemResult.empty());
-                  }
-                });
+                handler.post(new Audio20700$18(this, item));
               }
             }
           } else {
@@ -2639,7 +2632,7 @@ public class Audio20700 extends MivorioActivity
     // Only expandable playlists are refreshed on restart: an expanded list is expanded again, and
     // a saved one is reloaded.
     if (playlistExpandable) {
-      AdHelper.reset();
+      AdHelper.refresh();
 
       PlaylistStatus playlistStatus = Audio20700_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2864,7 +2857,7 @@ public class Audio20700 extends MivorioActivity
       if ("com.mivorio.dev27966.app213835.Audio20700.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // does the service use this playlist?
         boolean updateService = (audioService != null && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSameAs(playlist)));
+            || audioService.getPlaylist().matches(playlist)));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlaylistMode shuffleMode = getShuffleMode();
@@ -2895,11 +2888,11 @@ public class Audio20700 extends MivorioActivity
 
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.errorCount = 0;
           }
           updateSeekBar();
           if (audioService != null && isCurrentPlaylistPlaying()
-              && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             // keep the paused indicator
             if (blinkHelper != null) {
               blinkHelper.start();
@@ -2914,7 +2907,7 @@ public class Audio20700 extends MivorioActivity
           .equals(action)) {
         // does the service use this playlist?
         boolean updateService = (audioService != null && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSameAs(playlist)));
+            || audioService.getPlaylist().matches(playlist)));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlaylistMode shuffleMode = getShuffleMode();
@@ -2939,7 +2932,7 @@ public class Audio20700 extends MivorioActivity
           // manager to save after expanding.
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.errorCount = 0;
           }
         }
 
@@ -3069,7 +3062,7 @@ public class Audio20700 extends MivorioActivity
           if (seekBar != null) {
             int position = intent.getIntExtra("com.mivorio.dev27966.app213835.extra.SEEK_POSITION", 0);
             seekBar.setProgress(position);
-            setCurrentTimeText(Utils.timeInMillisToText(position));
+            setCurrentTimeText(TimeFormatter.format(position));
           }
         } else if ("com.mivorio.dev27966.app213835.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
           String rawIcyMetadata = intent.getStringExtra("com.mivorio.dev27966.app213835.extra.NOW_PLAYING_TEXT");
@@ -3080,7 +3073,7 @@ public class Audio20700 extends MivorioActivity
           if (rawIcyMetadata == null || rawIcyMetadata.length() == 0) {
             cleanText = getString(R.string.no_track);
           } else if (audioService != null
-              && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
+              && audioService.getState() == AudioService.PlaybackState.Stopped
               && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             cleanText = "";
           } else {
@@ -3112,11 +3105,11 @@ public class Audio20700 extends MivorioActivity
       // Runs on a background thread and reads the activity's fields directly. activity must be
       // assigned before execute.
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean okCacheEntireItem = ConnectivityUtils.isCachingAllowed();
-        boolean okCacheNextTrack = ConnectivityUtils.isAutoDownloadAllowed();
+        boolean okCacheEntireItem = ConnectivityUtils.isCacheUsable();
+        boolean okCacheNextTrack = ConnectivityUtils.isDownloadAllowed();
 
         if (activity.audioService != null) {
-          boolean showingCurrentPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean showingCurrentPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
           // When this activity's playlist is not in the service, AudioItem.empty() is used as the
           // current item, so no row counts as playing.
           AudioItem currentItem = showingCurrentPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3131,13 +3124,13 @@ public class Audio20700 extends MivorioActivity
               boolean currentItemIsPlaying = item.isSameAs(currentItem);
 
               if (activity.cacheService.contains(uri)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
                 // drop cached entries that may not be kept or whose file is gone
-                if (cacheItem.cached && !(okCacheEntireItem && activity.cacheService != null && uri != null
-                    && uri.length() > 0 && new File(activity.cacheService.getCachedFilePath(uri)).exists())) {
+                if (cacheItem.saved && !(okCacheEntireItem && activity.cacheService != null && uri != null
+                    && uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists())) {
                   // The cached flag is dropped when full caching is not allowed or the cached file
                   // no longer exists on disk.
-                  activity.cacheService.setCached(uri, false);
+                  activity.cacheService.setSaved(uri, false);
                   playlistWasUpdated = true;
                 }
 
@@ -3146,7 +3139,7 @@ public class Audio20700 extends MivorioActivity
                 // live streams.
                 if (okCacheNextTrack && cacheItemStatus == CacheItem.Status.QUEUED) {
                   if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                    activity.cacheService.download(item.uri, false, false);
+                    activity.cacheService.startDownload(item.uri, false, false);
                   }
                 } else if ((cacheItemStatus == CacheItem.Status.PLAYING
                     || cacheItemStatus == CacheItem.Status.STREAMING)
@@ -3185,10 +3178,10 @@ public class Audio20700 extends MivorioActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (activity.cacheService.contains(uri) && activity.cacheService.getCacheItem(uri).cached
+              if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).saved
                   && !(okCacheEntireItem && activity.cacheService != null && uri != null && uri.length() > 0
-                  && new File(activity.cacheService.getCachedFilePath(uri)).exists())) {
-                activity.cacheService.setCached(uri, false);
+                  && new File(activity.cacheService.getFilePath(uri)).exists())) {
+                activity.cacheService.setSaved(uri, false);
                 playlistWasUpdated = true;
               }
             }

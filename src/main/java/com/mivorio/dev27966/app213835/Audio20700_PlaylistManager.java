@@ -71,8 +71,8 @@ public class Audio20700_PlaylistManager extends IntentService {
 				// started.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!(playlistFile.isCancelled() || playlistFile.hasError())) {
-					long age = now - playlistFile.lastModified;
+				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
+					long age = now - playlistFile.timestamp;
 					// A max age of zero or less turns off the age check. A negative age, meaning a
 					// modified time in the future, counts as stale. Example: with a max age of
 					// 86400000 ms (24 h), a file modified 25 h ago is STALE and this method
@@ -285,7 +285,7 @@ public class Audio20700_PlaylistManager extends IntentService {
 								playlistExpander.live = playlistToExpand.live;
 								playlistExpander.sourceUrl = playlistToExpand.sourceUrl;
 								playlistExpander.imageUrl = playlistToExpand.imageUrl;
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).expand();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -8,7 +8,7 @@ final class Audio20701$16 implements OnlineInfoTask.TaskListener {
 
 	@Override
 	public final void onResult(ItemResult result) {
-		Audio20701.onTrackInfoLoaded(audio, item, result);
+		audio.onTrackInfoLoaded(item, result);
 	}
 
 	/**

@@ -11,9 +11,9 @@ final class Audio20701$17 implements MetadataReceiver {
 	 * values from an earlier track are not shown.
 	 */
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackinfo) {
+	public final void onMetadata(TrackInfo trackinfo) {
 		audio.removeDialog(3);
-		Audio20701.stopRefreshAnimation(audio);
+		audio.stopRefreshAnimation();
 		audio.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			audio.trackInfoArtist = trackinfo.artist;
@@ -26,10 +26,10 @@ final class Audio20701$17 implements MetadataReceiver {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio20701.setupTrackList(audio);
+		audio.setupTrackList();
 		// The flag is set before the views are refreshed and the dialog opened.
 		audio.showingTrackInfo = true;
-		Audio20701.refreshTrackInfoViews(audio);
+		audio.refreshTrackInfoViews();
 		audio.showDialog(2);
 	}
 

@@ -13,15 +13,15 @@ final class Audio20701$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio20701.stopRefreshAnimation(audio);
-		Audio20701.refreshTrackInfoViews(audio);
+		audio.stopRefreshAnimation();
+		audio.refreshTrackInfoViews();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio20701.setupTrackList(audio);
+		audio.setupTrackList();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -217,18 +217,18 @@ public class Audio20701 extends MivorioActivity
           // counts. It can only be true when audioService is non-null, which the setPlaylist call
           // below relies on.
           playingThisList =
-              (currentPlaylist == null || currentPlaylist.isSameList(playlist));
+              (currentPlaylist == null || currentPlaylist.matches(playlist));
         }
         // Saved preferences override the modes stored in the loaded file, so the user's last
         // choice survives a reload.
         Playlist.RepeatMode newRepeatMode = getSavedRepeatMode();
-        Playlist.ShuffleMode newShuffleMode = getSavedShuffleMode();
+        Playlist.PlaylistMode newShuffleMode = getSavedShuffleMode();
 
         Playlist playlistFromFile = Audio20701_PlaylistManager.getCurrentPlaylist();
         if (playlistFromFile != null) {
           playlist = playlistFromFile;
           playlist.repeatMode = newRepeatMode;
-          playlist.shuffleMode = newShuffleMode;
+          playlist.playlistMode = newShuffleMode;
 
           syncServicePlaylist(playlist);
 
@@ -240,7 +240,7 @@ public class Audio20701 extends MivorioActivity
           savePlaylistService();
           if (playingThisList) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.errorCount = 0;
           }
 
           updateSeekBar();
@@ -265,16 +265,16 @@ public class Audio20701 extends MivorioActivity
           // As on load: checked against the list being replaced, and true only with a connected
           // service.
           playingThisList =
-              (currentPlaylist == null || currentPlaylist.isSameList(playlist));
+              (currentPlaylist == null || currentPlaylist.matches(playlist));
         }
         Playlist.RepeatMode newRepeatMode = getSavedRepeatMode();
-        Playlist.ShuffleMode newShuffleMode = getSavedShuffleMode();
+        Playlist.PlaylistMode newShuffleMode = getSavedShuffleMode();
 
         Playlist playlistFromFile = Audio20701_PlaylistManager.getCurrentPlaylist();
         if (playlistFromFile != null) {
           playlist = playlistFromFile;
           playlist.repeatMode = newRepeatMode;
-          playlist.shuffleMode = newShuffleMode;
+          playlist.playlistMode = newShuffleMode;
 
           syncServicePlaylist(playlist);
 
@@ -283,7 +283,7 @@ public class Audio20701 extends MivorioActivity
 
           if (playingThisList) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.errorCount = 0;
           }
         }
 
@@ -325,11 +325,11 @@ public class Audio20701 extends MivorioActivity
       boolean updatedPlaylist;
 
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean wifiAvailable = ConnectivityUtils.isWifiAvailable();
-        boolean autoDownload = ConnectivityUtils.isAutoDownloadEnabled();
+        boolean wifiAvailable = ConnectivityUtils.isCacheUsable();
+        boolean autoDownload = ConnectivityUtils.isDownloadAllowed();
 
         if (activity.audioService != null) {
-          boolean playingThisList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+          boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
           // When another list is playing, !playingThisList alone resets every PLAYING or STREAMING
           // entry below.
           AudioItem currentItem = playingThisList
@@ -359,7 +359,7 @@ public class Audio20701 extends MivorioActivity
                 // be downloaded, and nothing starts while auto-download is off.
                 if (autoDownload && status == CacheItem.Status.QUEUED) {
                   // Start download
-                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                  if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                     activity.cacheService.startDownload(audioItem.uri, false, false);
                   }
                 }
@@ -581,7 +581,7 @@ public class Audio20701 extends MivorioActivity
 
     boolean gettingTrackInfo = false;
     if (themeColor == -1) {
-      themeColor = AppInfo.getNameResId(this);
+      themeColor = AppInfo.getAppNameId(this);
     }
 
     // Keys read here must match those written in onSaveInstanceState, including "LastBad7Html"
@@ -637,20 +637,20 @@ public class Audio20701 extends MivorioActivity
       else {
         // A fixed list is built directly from the resource arrays, with no manager involved. It
         // uses the same path as expandPlaylist.
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.path = "Audio20701/playlist_213835_27966_20701";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Audio20701/playlist_213835_27966_20701";
 
-        Playlist.Builder config =
+        Playlist.PlaylistExpander config =
           expander.addTracks(
             this,
             R.array.Audio20701_track_files,
             R.array.Audio20701_track_titles,
             R.array.Audio20701_track_descriptions,
             R.array.Audio20701_track_types);
-        config.sortMode = Playlist.SortMode.AUTOMATIC;
-        config.shuffleMode = getSavedShuffleMode();
+        config.saveMode = Playlist.SaveMode.AUTOMATIC;
+        config.playlistMode = getSavedShuffleMode();
         config.repeatMode = getSavedRepeatMode();
-        config.activityClassName = getClass().getName();
+        config.ownerClassName = getClass().getName();
         playlist = config.build();
 
         setupTrackList();
@@ -676,7 +676,7 @@ public class Audio20701 extends MivorioActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display defaultDisplay =
         ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -827,7 +827,7 @@ public class Audio20701 extends MivorioActivity
           if (message.length() == 0) {
             message =
               getString(R.string.listening_to,
-                        AppInfo.getName(this, themeColor));
+                        AppInfo.getAppName(this, themeColor));
           }
 
           Intent share = new Intent(Intent.ACTION_SEND);
@@ -840,11 +840,11 @@ public class Audio20701 extends MivorioActivity
         break;
 
       case R.id.shuffle_mode_off:
-        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+        setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
         break;
 
       case R.id.shuffle_mode_on:
-        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+        setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
         break;
 
       case R.id.stop:
@@ -890,7 +890,7 @@ public class Audio20701 extends MivorioActivity
       SubMenu subMenu = shuffleMenu.getSubMenu();
       if (subMenu != null) {
         MenuItem soughtItem =
-          subMenu.findItem(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+          subMenu.findItem(getSavedShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
                            ? R.id.shuffle_mode_off
                            : R.id.shuffle_mode_on);
         if (soughtItem != null) {
@@ -1022,7 +1022,7 @@ public class Audio20701 extends MivorioActivity
                 String message = describeItem(item1);
                 if (message.length() == 0) {
                   message =
-                      getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                      getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1055,7 +1055,7 @@ public class Audio20701 extends MivorioActivity
           if (playlist != null) {
             AudioItem soughtItem = playlist.getItem(index);
             if (soughtItem != null) {
-              soughtItem.type.isLiveStream();
+              soughtItem.trackType.isLiveStream();
               pendingTrackInfoItem = soughtItem;
               showDialog(GETTING_TRACK_INFO);
             }
@@ -1068,7 +1068,7 @@ public class Audio20701 extends MivorioActivity
           if (playlist != null) {
             AudioItem soughtItem = playlist.getItem(index);
             if (soughtItem != null && soughtItem.isDownloadable() &&
-                !soughtItem.type.isLiveStream()) {
+                !soughtItem.trackType.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.startDownload(soughtItem.uri, false, true);
               }
@@ -1090,7 +1090,7 @@ public class Audio20701 extends MivorioActivity
           if (playlist != null) {
             AudioItem soughtItem = playlist.getItem(index);
             if (soughtItem != null && soughtItem.isDownloadable() &&
-                !soughtItem.type.isLiveStream()) {
+                !soughtItem.trackType.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.startDownload(soughtItem.uri, false, false);
                 break;
@@ -1127,18 +1127,18 @@ public class Audio20701 extends MivorioActivity
         // track.
         case 16: // Pause
           if (audioService != null && playlist != null &&
-              playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-            audioService.startOffset = 0;
-            audioService.setAutoPlay(false);
+              playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            audioService.errorCount = 0;
+            audioService.setUseCache(false);
             startService(new Intent(audioService.getActionPause(), null,
                                     this, audioService.getClass()));
           }
           break;
         case 17: // Stop
           if (audioService != null && playlist != null &&
-              playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-            audioService.startOffset = 0;
-            audioService.setAutoPlay(false);
+              playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            audioService.errorCount = 0;
+            audioService.setUseCache(false);
             startService(new Intent(audioService.getActionStop(), null,
                                     this, audioService.getClass()));
           }
@@ -1148,17 +1148,17 @@ public class Audio20701 extends MivorioActivity
         case 18: // Reset
           if (audioService != null && playlist != null) {
             boolean lengthChanged;
-            if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-              audioService.startOffset = 0;
-              audioService.setAutoPlay(false);
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+              audioService.errorCount = 0;
+              audioService.setUseCache(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPosition(playlist.getUri(index), 0);
+                cacheService.setPlaybackPosition(playlist.getUri(index), 0);
               }
               lengthChanged = true;
             }
             else if (cacheService != null) {
-              cacheService.setPosition(playlist.getUri(index), 0);
+              cacheService.setPlaybackPosition(playlist.getUri(index), 0);
               lengthChanged = true;
             }
             else {
@@ -1179,7 +1179,7 @@ public class Audio20701 extends MivorioActivity
             AudioItem soughtItem = playlist.getItem(index);
             if (soughtItem != null) {
               if (cacheService != null) {
-                cacheService.deleteItem(soughtItem.uri);
+                cacheService.deleteCachedFile(soughtItem.uri);
                 break;
               }
               Intent intent =
@@ -1258,9 +1258,9 @@ public class Audio20701 extends MivorioActivity
         trackInfoView = inflater.inflate(R.layout.audio_track_info,
                                          null);
         result = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
+            .setTitle(R.string.track_info_dialog_title)
             .setView(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 // showingTrackInfo must be false once the dialog is gone, because
@@ -1497,25 +1497,14 @@ public class Audio20701 extends MivorioActivity
       // after recreation. The fetch therefore restarts from pendingTrackInfoItem.
       final AudioItem trackInfoItem = pendingTrackInfoItem;
       if (trackInfoItem != null) {
-        if (trackInfoItem.type.isLiveStream()) {
+        if (trackInfoItem.trackType.isLiveStream()) {
           // A stream address whose last status page could not be used is not asked again. The
           // dialog then shows only the item's own details.
           if (isNewStatus(trackInfoItem.uri)) {
             // Ask the stream server for its status.
             pendingTrackInfoItem = trackInfoItem;
-            OnlineInfoTask.Listener listener =
-              new OnlineInfoTask.Listener() {
-                @Override
-                public void onBadHtml(String url) {
-                  lastBadHtml = url;
-                }
-
-                @Override
-                public void onInfoLoaded(ItemResult shoutcast) {
-                  onTrackInfoLoaded(trackInfoItem, shoutcast);
-                }
-              };
-            OnlineInfoTask onlineTask = new OnlineInfoTask(listener);
+            OnlineInfoTask onlineTask = new OnlineInfoTask(new Audio20701$16(this, trackInfoItem),
+                                                           new Audio20701$19(this));
             trackInfoTask = onlineTask;
             onlineTask.execute(new String[] {trackInfoItem.uri});
           }
@@ -1527,22 +1516,14 @@ public class Audio20701 extends MivorioActivity
         else {
           // Read the track's own metadata.
           pendingTrackInfoItem = trackInfoItem;
-          MetadataTask.Listener listener =
-            new MetadataTask.Listener() {
-              @Override
-              public void onMetadataLoaded() {
-                // An empty result makes populateTrackInfo use only the item's own title and
-                // description.
-                onTrackInfoLoaded(trackInfoItem, ItemResult.empty());
-              }
-            };
+          MetadataReceiver listener = new Audio20701$17(this, trackInfoItem);
 
           if (trackInfoItem.isAsset()) {
             MetadataRetrieverTask retrieverTask = new MetadataRetrieverTask(listener);
             trackInfoTask = retrieverTask;
             try {
               String fromUri = trackInfoItem.uri;
-              String audioFolder = playlist.audioFolder;
+              String audioFolder = playlist.folder;
               // Assets sit under the playlist's audio folder when one is set: folder "tracks" and
               // file "a.mp3" give "tracks/a.mp3".
               String trackPath = (audioFolder != null && !"".equals(audioFolder))
@@ -1558,14 +1539,9 @@ public class Audio20701 extends MivorioActivity
               trackInfoTask = null;
               pendingTrackInfoItem = null;
 
-              // Removal is posted rather than done inside the prepare call of the same dialog.
+              // The dialog is posted rather than done inside the prepare call of the same dialog.
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    removeDialog(GETTING_TRACK_INFO);
-                  }
-                });
+                handler.post(new Audio20701$18(this, trackInfoItem));
               }
             }
           }
@@ -1594,7 +1570,7 @@ public class Audio20701 extends MivorioActivity
    * Task callbacks end here. The UI work is posted to handler, which runs it on the main thread.
    * The scroll offset resets to 0 because the content is new.
    */
-  private void onTrackInfoLoaded
+  void onTrackInfoLoaded
       (final AudioItem trackInfoItem, final ItemResult shoutcast) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
@@ -1631,9 +1607,9 @@ public class Audio20701 extends MivorioActivity
         trackInfoTitle = trackInfoItem.title;
       }
 
-      // Any non-zero streamStatus counts as online.
+      // Any non-zero status counts as online.
       String status =
-        (shoutcast.streamStatus != 0)
+        (shoutcast.status != 0)
             ? getString(R.string.metadata_status_online)
             : getString(R.string.metadata_status_offline);
 
@@ -1850,7 +1826,7 @@ public class Audio20701 extends MivorioActivity
 
     // Re-load the expandable playlist in case it changed while away.
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdHelper.refresh();
 
       // Only EXPANDED and SAVED trigger a reload. Any other status leaves the list as it is.
       PlaylistStatus status = Audio20701_PlaylistManager.getStatus(this);
@@ -1876,12 +1852,12 @@ public class Audio20701 extends MivorioActivity
                  Audio20701_PlaylistManager.class);
 
     // No tracks are added to this builder. The resource ids for them go on the intent below.
-    Playlist.Builder expander = new Playlist.Builder(this);
-    expander.path = "Audio20701/playlist_213835_27966_20701";
-    expander.sortMode = Playlist.SortMode.AUTOMATIC;
-    expander.shuffleMode = getSavedShuffleMode();
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.name = "Audio20701/playlist_213835_27966_20701";
+    expander.saveMode = Playlist.SaveMode.AUTOMATIC;
+    expander.playlistMode = getSavedShuffleMode();
     expander.repeatMode = getSavedRepeatMode();
-    expander.activityClassName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
 
     // Hand the playlist to the manager through a static field.
     Audio20701_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1929,7 +1905,14 @@ public class Audio20701 extends MivorioActivity
     startService(loadIntent);
   }
 
-  private void setupTrackList() {
+  /**
+   * A new track-info dialog starts at the top.
+   */
+  void refreshTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  void setupTrackList() {
     if (recyclerView != null) {
       // The adapter is created once, and later calls only swap its playlist.
       if (recyclerView.getAdapter() == null) {
@@ -1953,7 +1936,7 @@ public class Audio20701 extends MivorioActivity
       }
 
       if (needsPlaylistRefresh && playlist != null && audioService != null) {
-        boolean sameList = playlist.isSameList(audioService.getPlaylist());
+        boolean sameList = playlist.matches(audioService.getPlaylist());
         // && binds tighter than ||, so playback restarts when the service is stopped, or when it
         // is paused on a different list. A service paused on this same list is left alone.
         if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -1973,12 +1956,12 @@ public class Audio20701 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist audioServicePlaylist = audioService.getPlaylist();
       if (audioServicePlaylist != null) {
-        Playlist.ensureInitialized();
+        Playlist.validateState();
 
         // When the service already holds exactly this list, no index needs mapping. A service list
         // with other contents is left in place, and the service keeps it.
-        if (!audioServicePlaylist.isIdentical(playlist)) {
-          if (!audioServicePlaylist.isSameList(newPlaylist)) {
+        if (!audioServicePlaylist.isSame(playlist)) {
+          if (!audioServicePlaylist.matches(newPlaylist)) {
             return;
           }
 
@@ -2009,7 +1992,7 @@ public class Audio20701 extends MivorioActivity
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.startOffset = 0;
+      audioService.errorCount = 0;
     }
   }
 
@@ -2068,7 +2051,7 @@ public class Audio20701 extends MivorioActivity
     }
   }
 
-  private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+  private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
     ImageButton indicatorView =
       (ImageButton)findViewById(R.id.indicator_shuffle);
 
@@ -2121,7 +2104,7 @@ public class Audio20701 extends MivorioActivity
           indicatorView.setImageDrawable
               (getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           indicatorView.setColorFilter
-              (ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+              (ThemeUtils.getColor(this, R.attr.colorPrimary));
           indicatorView.setColorFilter(defaultIconColor,
                                        PorterDuff.Mode.SRC_IN);
           break;
@@ -2148,8 +2131,8 @@ public class Audio20701 extends MivorioActivity
                                  DialogInterface.OnClickListener callback,
                                  DialogInterface.OnCancelListener cancelCallback) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(callback).b(callback)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback)
         .setOnCancelListener(cancelCallback)
         .create().show();
   }
@@ -2278,7 +2261,7 @@ public class Audio20701 extends MivorioActivity
    */
   protected boolean isPlayingCurrentPlaylist() {
     return (audioService != null && playlist != null &&
-            playlist.isSameList(audioService.getPlaylist()));
+            playlist.matches(audioService.getPlaylist()));
   }
 
   void savePlaylistState() {
@@ -2415,7 +2398,7 @@ public class Audio20701 extends MivorioActivity
               ? playlist.getItem(trackIndex)
               : null;
         if (audioItem != null) {
-          if (audioItem.type.isLiveStream()) {
+          if (audioItem.trackType.isLiveStream()) {
             String name = getSoundTypeName(type);
             String message =
                 getString(R.string.unable_to_set_live_stream, name);
@@ -2434,7 +2417,7 @@ public class Audio20701 extends MivorioActivity
               new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev27966.app213835.SetRingtoneService.AUDIO_ITEM", audioItem);
             intent.putExtra("com.mivorio.dev27966.app213835.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
             intent.putExtra("com.mivorio.dev27966.app213835.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
           }
@@ -2486,7 +2469,7 @@ public class Audio20701 extends MivorioActivity
     if (textColor == -1) {
       // Without a given color the text color comes from the toolbar theme.
       int toolbarTheme =
-          ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+          ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
       // When getThemeResId returns 0, defaultIconColor keeps its previous value.
       if (toolbarTheme != 0) {
         defaultIconColor =
@@ -2502,10 +2485,10 @@ public class Audio20701 extends MivorioActivity
         defaultIconColor;
 
     int toolbarTheme =
-        ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
       activeIconColor =
-        ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+        ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                                   defaultIconColor);
     }
 
@@ -2587,28 +2570,28 @@ public class Audio20701 extends MivorioActivity
     return repeatMode;
   }
 
-  private Playlist.ShuffleMode getSavedShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = null;
+  private Playlist.PlaylistMode getSavedShuffleMode() {
+    Playlist.PlaylistMode shuffleMode = null;
     SharedPreferences pref =
         getSharedPreferences("com.mivorio.dev27966.app213835.AudioActivity",
                              0);
     if (pref != null) {
       String playlistModeName =
           pref.getString("PLAYLIST_MODE",
-                         Playlist.ShuffleMode.SEQUENTIAL.name());
-      shuffleMode = Playlist.ShuffleMode.valueOf(playlistModeName);
+                         Playlist.PlaylistMode.SEQUENTIAL.name());
+      shuffleMode = Playlist.PlaylistMode.valueOf(playlistModeName);
     }
 
     // As with repeat, this runs only when pref is null.
     if (shuffleMode == null) {
       if (playlist != null) {
-        shuffleMode = playlist.shuffleMode;
+        shuffleMode = playlist.playlistMode;
       }
       else if (audioService != null) {
-        shuffleMode = audioService.getShuffleMode();
+        shuffleMode = audioService.getPlaylistMode();
       }
       else {
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
       }
     }
 
@@ -2628,7 +2611,7 @@ public class Audio20701 extends MivorioActivity
     // Before the options menu exists, the request is kept in startProgressWhenReady, which is also
     // saved across recreation.
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     }
     else {
@@ -2636,9 +2619,9 @@ public class Audio20701 extends MivorioActivity
     }
   }
 
-  private void stopRefreshAnimation() {
+  void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
 
     // Cleared even without a menu item, so a pending start is dropped.
@@ -2791,8 +2774,8 @@ public class Audio20701 extends MivorioActivity
                               : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startOffset = 0;
-      audioService.setAutoPlay(false);
+      audioService.errorCount = 0;
+      audioService.setUseCache(false);
 
       Intent intent =
         new Intent(audioService.getActionPlay(), null,
@@ -2851,11 +2834,11 @@ public class Audio20701 extends MivorioActivity
         if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
           // For the same list, the service's object is adopted, so this activity and the service
           // hold one object.
-          if (playlist.isSameList(audioServicePlaylist)) {
+          if (playlist.matches(audioServicePlaylist)) {
             // Use the service's copy of the same list.
             playlist = audioServicePlaylist;
-            audioService.startOffset = 0;
-            audioService.setAutoPlay(false);
+            audioService.errorCount = 0;
+            audioService.setUseCache(false);
 
             PlaylistAdapter adapter =
               (PlaylistAdapter)recyclerView.getAdapter();
@@ -2867,8 +2850,8 @@ public class Audio20701 extends MivorioActivity
         else {
           // The service has no list or an empty one, so it is given this activity's list.
           audioService.setPlaylist(playlist);
-          audioService.startOffset = 0;
-          audioService.setAutoPlay(false);
+          audioService.errorCount = 0;
+          audioService.setUseCache(false);
         }
 
         // The list was re-expanded; play the first track.
@@ -2966,7 +2949,7 @@ public class Audio20701 extends MivorioActivity
       cacheBound = true;
 
       // The cache index is read from this file as soon as the cache service connects.
-      cacheService.loadCache("Audio20701_cache.dat");
+      cacheService.switchCache("Audio20701_cache.dat");
     }
 
     @Override
@@ -2989,7 +2972,7 @@ public class Audio20701 extends MivorioActivity
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startOffset = 0;
+          audioService.errorCount = 0;
 
           Intent intent =
               new Intent(audioService.getActionPlay(), null,
@@ -3066,13 +3049,13 @@ public class Audio20701 extends MivorioActivity
       }
       else if (id == R.id.indicator_shuffle) {
         // Toggles between sequential and shuffle, starting from the saved mode.
-        Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-        if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-          setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+        Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
+        if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
+          setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
                          getString(R.string.audio_shuffle_is_on));
         }
         else {
-          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+          setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
                          getString(R.string.audio_shuffle_is_off));
         }
       }
@@ -3106,12 +3089,12 @@ public class Audio20701 extends MivorioActivity
     }
   }
 
-  private void setShuffleMode(Playlist.ShuffleMode shuffleMode,
+  private void setShuffleMode(Playlist.PlaylistMode shuffleMode,
                               String message) {
     if (playlist != null) {
-      playlist.shuffleMode = shuffleMode;
+      playlist.playlistMode = shuffleMode;
       // Turning shuffle on reshuffles the list; turning it off only changes the mode.
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+      if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
         playlist.shuffle();
       }
     }
@@ -3120,13 +3103,13 @@ public class Audio20701 extends MivorioActivity
                                  ? audioService.getPlaylist()
                                  : null;
     if (audioPlaylist != null) {
-      audioPlaylist.shuffleMode = shuffleMode;
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+      audioPlaylist.playlistMode = shuffleMode;
+      if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
         boolean shuffle = true;
         if (playlist != null) {
           // The service's list is shuffled only when hasSameShuffle says its order differs from
           // this activity's list. With no activity list it is always shuffled.
-          shuffle = !audioPlaylist.hasSameShuffle(playlist);
+          shuffle = !audioPlaylist.hasSameOrder(playlist);
         }
         if (shuffle) {
           audioPlaylist.shuffle();

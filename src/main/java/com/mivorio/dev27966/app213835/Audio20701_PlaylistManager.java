@@ -31,7 +31,7 @@ public class Audio20701_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread. A cancel written on one thread must be seen on the
      * other.
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -90,8 +90,8 @@ public class Audio20701_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Only the loader is spared while saving. The expander below is cancelled whatever the
             // status.
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -177,8 +177,8 @@ public class Audio20701_PlaylistManager extends IntentService {
                     }
                     else {
                         Resources res = getResources();
-                        Playlist.PlaylistExpander expander = res != null ?
-                            new Playlist.PlaylistExpander(result.id, result.title) : null;
+                        expander = res != null ?
+                            new Playlist.PlaylistExpander(result.id, result.name) : null;
                         if (expander != null) {
                             // The expander is published to the field before the long build, so
                             // onStartCommand and onDestroy can cancel it.
@@ -186,12 +186,12 @@ public class Audio20701_PlaylistManager extends IntentService {
                             expander.version = result.version;
                             expander.creator = result.creator;
                             expander.description = result.description;
-                            expander.imageUri = result.imageUri;
+                            expander.imageUrl = result.imageUrl;
                             final String[] nodeFiles = res.getStringArray(allNodeFiles);
                             final String[] nodeTitles = res.getStringArray(allNodeTitles);
                             final String[] nodeDescriptions = res.getStringArray(allNodeDescriptions);
                             final String[] nodeTrackTypes = res.getStringArray(allNodeTrackTypes);
-                            expander = expander.withNodes(nodeFiles, nodeTitles, nodeDescriptions, nodeTrackTypes);
+                            expander = expander.expand(nodeFiles, nodeTitles, nodeDescriptions, nodeTrackTypes);
                             playlist = expander.build();
                         }
                     }
@@ -249,13 +249,13 @@ public class Audio20701_PlaylistManager extends IntentService {
         long currentTimeMillis = -1;
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long modTimeMillisecs = loader.modifiedTime;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long modTimeMillisecs = loader.timestamp;
                     long ageMillisecs = currentTimeMillis - modTimeMillisecs;
                     // A maxAge of 0 or less disables the check. A negative age (modified time in
                     // the future) counts as stale. Example: max 86,400,000 ms and a file modified
@@ -290,7 +290,7 @@ public class Audio20701_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         // Replaces the loader field, so a CANCEL during the save marks this saving loader.
-        loader = new Playlist.PlaylistLoader(playlist);
+        loader = new Playlist.PlaylistFile(playlist);
         if (loader != null) {
             try {
                 loader.save(this, filename);
@@ -358,7 +358,7 @@ public class Audio20701_PlaylistManager extends IntentService {
             if ("com.mivorio.dev27966.app213835.Audio20701.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -11,7 +11,7 @@ final class Audio20702$16 implements OnlineInfoTask.TaskListener {
 
     @Override
     public final void onResult(ItemResult result) {
-        Audio20702.access$3100(this.audio, this.item, result);
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -10,10 +10,10 @@ final class Audio20702$17 implements MetadataReceiver {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onMetadata(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown with the collected fields.
         this.audio.removeDialog(3);
-        Audio20702.access$5100(this.audio);
+        this.audio.hideRefreshSpinner();
         this.audio.trackInfoTitle = this.item.title;
         // When info is null, artist, album and year become empty strings, so values from a
         // previous track are not shown.
@@ -29,9 +29,9 @@ final class Audio20702$17 implements MetadataReceiver {
 
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio20702.access$4900(this.audio);
+        this.audio.setupPlaylistAdapter();
         this.audio.showingTrackInfo = true;
-        Audio20702.access$5300(this.audio);
+        this.audio.refreshTrackInfoViews();
         this.audio.showDialog(2);
     }
 }

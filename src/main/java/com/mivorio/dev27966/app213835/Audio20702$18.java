@@ -14,15 +14,15 @@ final class Audio20702$18 implements Runnable {
         // Fallback with no metadata: only the title and description come from the item, and every
         // other field is blanked.
         this.audio.removeDialog(3);
-        Audio20702.access$5100(this.audio);
-        Audio20702.access$5300(this.audio);
+        this.audio.hideRefreshSpinner();
+        this.audio.refreshTrackInfoViews();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio20702.access$4900(this.audio);
+        this.audio.setupPlaylistAdapter();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

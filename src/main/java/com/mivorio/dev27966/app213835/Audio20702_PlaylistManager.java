@@ -43,7 +43,7 @@ public class Audio20702_PlaylistManager extends IntentService {
 	 * saves write it.
 	 */
 	private static Playlist loadedPlaylist = null;
-	private volatile Playlist.PlaylistLoader playlistStore = null;
+	private volatile Playlist.PlaylistFile playlistStore = null;
 	private volatile Playlist.PlaylistExpander playlistExpander = null;
 	private volatile boolean cancelled = false;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -135,13 +135,13 @@ public class Audio20702_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 
-		playlistStore = new Playlist.PlaylistLoader();
+		playlistStore = new Playlist.PlaylistFile();
 		if (playlistStore != null) {
 			try {
 				// Captured before reading, so the age is measured from the request and not from
 				// when the read finished.
 				long now = System.currentTimeMillis();
-				playlistStore.read(this, filename);
+				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long age = now - playlistStore.timestamp;
 					// A maxAgeMillis of zero or less turns the check off. A negative age, from a
@@ -151,7 +151,7 @@ public class Audio20702_PlaylistManager extends IntentService {
 						// The playlist is stale.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -173,12 +173,12 @@ public class Audio20702_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new Playlist.PlaylistLoader(playlist);
+			playlistStore = new Playlist.PlaylistFile(playlist);
 			if (playlistStore == null) {
 				return;
 			}
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();
@@ -211,9 +211,9 @@ public class Audio20702_PlaylistManager extends IntentService {
 		// write in progress is marked CANCELLED.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if (playlistStore.isReading()
-					|| playlistStore.isWriting())
-					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (playlistStore.isPending()
+					|| playlistStore.isRunning())
+					playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
@@ -231,7 +231,7 @@ public class Audio20702_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -326,9 +326,9 @@ public class Audio20702_PlaylistManager extends IntentService {
 								// keeps those of the loaded one.
 								playlistExpander.createdMillis = playlistToExpand.createdMillis;
 								playlistExpander.maxAgeMillis = playlistToExpand.maxAgeMillis;
-								playlistExpander.updatedMillis = playlistToExpand.updatedMillis;
+								playlistExpander.lastModified = playlistToExpand.lastModified;
 								playlistExpander.category = playlistToExpand.category;
-								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}

@@ -1,6 +1,6 @@
 package com.mivorio.dev27966.app213835;
 
-final class Audio20703$16 implements VastAdLoader.Listener {
+final class Audio20703$16 implements OnlineInfoTask.TaskListener {
 	final com.mivorio.dev27966.app213835.Audio20703 this$0;
 	final com.mivorio.dev27966.app213835.AudioItem val$item;
 
@@ -10,8 +10,8 @@ final class Audio20703$16 implements VastAdLoader.Listener {
 	}
 
 	@Override
-	public final void onResult(VastAd vastad) {
-		Audio20703.access$3100(this.this$0, this.val$item, vastad);
+	public final void onResult(ItemResult result) {
+		this.this$0.showTrackInfo(this.val$item, result);
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.mivorio.dev27966.app213835;
 /**
  * Fills the track fields for the captured item, then swaps dialog 3 for dialog 2.
  */
-final class Audio20703$17 implements MetadataListener {
+final class Audio20703$17 implements MetadataReceiver {
 	final com.mivorio.dev27966.app213835.Audio20703 this$0;
 	final com.mivorio.dev27966.app213835.AudioItem val$item;
 
@@ -13,9 +13,9 @@ final class Audio20703$17 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(Metadata metadata) {
+	public final void onMetadata(TrackInfo metadata) {
 		this.this$0.removeDialog(3);
-		Audio20703.access$5100(this.this$0);
+		this.this$0.hideRefreshSpinner();
 		this.this$0.trackTitle = this.val$item.title;
 		// Fields are blanked when metadata is null, so a previous track's artist, album and year
 		// never carry over.
@@ -30,9 +30,9 @@ final class Audio20703$17 implements MetadataListener {
 		}
 		this.this$0.trackShoutcast = "";
 		this.this$0.trackDescription = this.val$item.description;
-		Audio20703.access$4900(this.this$0);
+		this.this$0.setupPlaylistAdapter();
 		this.this$0.showingTrackInfo = true;
-		Audio20703.access$5300(this.this$0);
+		this.this$0.refreshTrackInfoViews();
 		this.this$0.showDialog(2);
 	}
 }

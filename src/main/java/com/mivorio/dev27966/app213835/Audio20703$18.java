@@ -16,15 +16,15 @@ final class Audio20703$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audio20703.access$5100(this.this$0);
-		Audio20703.access$5300(this.this$0);
+		this.this$0.hideRefreshSpinner();
+		this.this$0.refreshTrackInfoViews();
 		this.this$0.trackTitle = this.val$item.title;
 		this.this$0.trackArtist = "";
 		this.this$0.trackAlbum = "";
 		this.this$0.trackYear = "";
 		this.this$0.trackShoutcast = "";
 		this.this$0.trackDescription = this.val$item.description;
-		Audio20703.access$4900(this.this$0);
+		this.this$0.setupPlaylistAdapter();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

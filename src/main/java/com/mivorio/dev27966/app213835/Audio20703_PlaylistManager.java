@@ -97,9 +97,9 @@ public class Audio20703_PlaylistManager extends IntentService {
 			try {
 				long nowMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The time is taken before load, so load time does not count toward the age.
-					long elapsedMillisecs = nowMillisecs - loader.timestampMillis;
+					long elapsedMillisecs = nowMillisecs - loader.timestamp;
 					// A maxAgeMillisecs of zero or less turns off the age check. A timestamp in
 					// the future, giving a negative elapsed time, counts as stale. A stale file
 					// returns null, and the caller then broadcasts NOT_LOADED with status STALE.
@@ -320,17 +320,17 @@ public class Audio20703_PlaylistManager extends IntentService {
 					} else {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(template.id, template.title);
+							expander = new Playlist.PlaylistExpander(template.id, template.name);
 							if (expander != null) {
 								String[] fnames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descrips = res.getStringArray(descripsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = template.description;
-								expander.author = template.author;
-								expander.artwork = template.artwork;
-								expander.genre = template.genre;
-								playlist = expander.expand(fnames, titles, descrips, trackTypes).getPlaylist();						
+								expander.creator = template.creator;
+								expander.imageUrl = template.imageUrl;
+								expander.category = template.category;
+								playlist = expander.expand(fnames, titles, descrips, trackTypes).build();						
 							}
 						}
 					}	

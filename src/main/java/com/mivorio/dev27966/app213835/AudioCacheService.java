@@ -79,7 +79,8 @@ public class AudioCacheService extends Service implements CacheStore
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.mivorio.dev27966.app213835.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.mivorio.dev27966.app213835.extra.FILE", message);
+						errorIntent.putExtra("com.mivorio.dev27966.app213835.extra.ERROR_MESSAGE", message);
+						errorIntent.putExtra("com.mivorio.dev27966.app213835.extra.FILE", FromUri);
 						sendBroadcast(errorIntent);
 					}
 					else
@@ -373,6 +374,12 @@ public class AudioCacheService extends Service implements CacheStore
 		return "";
 	}
 
+	@Override
+	public final void setPlaybackPosition(String uri, int position)
+	{
+		if (cache != null) cache.setPlaybackPosition(uri, position);
+	}
+
 	/**
 	 * Returns true when the file is already present or a download was handed to FileDownloader;
 	 * false for an empty URI, a released cache or no connectivity.
@@ -409,7 +416,7 @@ public class AudioCacheService extends Service implements CacheStore
 			intent.putExtra("com.mivorio.dev27966.app213835.extra.TO_PATH", cache.getFilePath(FromUri));
 			intent.putExtra("com.mivorio.dev27966.app213835.extra.ACCEPT_HEADER", "audio/*");
 			intent.putExtra("com.mivorio.dev27966.app213835.extra.AUTOPLAY", autoplay);
-			intent.putExtra("com.mivorio.dev27966.app213835.extra.OVERWRITE", false);
+			intent.putExtra("com.mivorio.dev27966.app213835.extra.OVERWRITE", overwrite);
 			final ArrayList<String> mimeTypes = new ArrayList<String>();
 			mimeTypes.add("text/html");
 			intent.putStringArrayListExtra("com.mivorio.dev27966.app213835.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);

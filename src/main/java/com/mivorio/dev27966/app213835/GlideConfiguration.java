@@ -1,13 +1,21 @@
 package com.mivorio.dev27966.app213835;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.GlideBuilder;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
 
     @Override
-    public final void a(GlideBuilder builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         // ARGB_8888 uses four bytes per pixel with full alpha, trading memory for colour quality.
-        builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }

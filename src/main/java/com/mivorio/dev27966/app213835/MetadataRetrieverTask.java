@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 public final class MetadataRetrieverTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements MetadataCallback {
 
     private MetadataReceiver listener;
@@ -41,7 +43,11 @@ public final class MetadataRetrieverTask extends AsyncTask<AssetFileDescriptor, 
             } finally {
                 // Runs on both the return path and the failure path, so the retriever is always
                 // released.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -53,7 +59,7 @@ public final class MetadataRetrieverTask extends AsyncTask<AssetFileDescriptor, 
         // No result is delivered after cancellation, even if the background work finished.
         if (!isCancelled()) {
             if (listener != null) {
-                listener.onMetadataReceived(trackInfo);
+                listener.onMetadata(trackInfo);
             }
         }
     }
