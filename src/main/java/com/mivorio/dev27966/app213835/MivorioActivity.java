@@ -75,7 +75,15 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 actionBar.hide();
             }
         }
-        // The toolbar's colour is the swatch, unless the screen colours its window itself.
+    }
+
+    /**
+     * Once the screen has built its views, the toolbar's colour is its swatch, unless the screen
+     * colours its window itself.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         if (!getHandleCustomWindowColor()) {
             onToolbarSwatchReady(ThemeUtils.getColor(this, R.attr.colorPrimary), -1);
         }
