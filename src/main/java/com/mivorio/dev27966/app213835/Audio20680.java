@@ -1590,7 +1590,8 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
                             infoTask = task;
                             try {
                                 String uri = item.uri;
-                                String dataDir = playlist.folder;
+                                // A wait dialog restored after a rotation runs before an expandable playlist is loaded.
+                                String dataDir = playlist != null ? playlist.folder : null;
                                 if (dataDir != null && !"".equals(dataDir)) {
                                     uri = dataDir + "/" + uri;
                                 }

@@ -1523,7 +1523,8 @@ public class Audio20701 extends MivorioActivity
             trackInfoTask = retrieverTask;
             try {
               String fromUri = trackInfoItem.uri;
-              String audioFolder = playlist.folder;
+              // A wait dialog restored after a rotation runs before an expandable playlist is loaded.
+              String audioFolder = playlist != null ? playlist.folder : null;
               // Assets sit under the playlist's audio folder when one is set: folder "tracks" and
               // file "a.mp3" give "tracks/a.mp3".
               String trackPath = (audioFolder != null && !"".equals(audioFolder))
