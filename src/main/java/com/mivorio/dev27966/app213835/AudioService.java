@@ -188,7 +188,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         errorCount++;
         stop();
         Intent intent = newBroadcast(BROADCAST_ERROR);
-        intent.putExtra(EXTRA_ERROR_MESSAGE, "Unable to play " + (currentItem != null ? currentItem.title : ""));
+        intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play, currentItem != null ? currentItem.title : ""));
         sendBroadcast(intent);
     }
 
