@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 public final class AdHelper {
 
     private static final AdBaseView contentAd = new NativeAdDisabled();
-    private static final AdBaseView interstitialAd = new InterstitialAdDisabled();
 
     private AdHelper() {
     }
@@ -25,10 +24,7 @@ public final class AdHelper {
     public static void refresh() {
     }
 
-    /** Preloads the next interstitial; the disabled variant never gets past the check. */
+    /** Preloads the next interstitial; with ads disabled there is none to load. */
     public static void loadAd() {
-        if (!interstitialAd.isAdEnabled()) {
-            return;
-        }
     }
 }

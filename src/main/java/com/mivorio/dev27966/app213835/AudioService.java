@@ -53,7 +53,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private PlaybackState state = PlaybackState.Stopped;
     private int playerType;
-    private boolean useCache;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -327,8 +326,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * Playback never reads from the download cache: no screen binds the cache service, and every
+     * screen passes false.
+     */
     public void setUseCache(boolean useCache) {
-        this.useCache = useCache;
     }
 
     public Playlist.PlaylistMode getPlaylistMode() {

@@ -1,6 +1,5 @@
 package com.mivorio.dev27966.app213835;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -57,12 +56,8 @@ public final class StoreUtils {
         if (intent.resolveActivity(context.getPackageManager()) == null) {
             return false;
         }
-        try {
-            context.startActivity(intent);
-            return true;
-        } catch (ActivityNotFoundException e) {
-            return false;
-        }
+        context.startActivity(intent);
+        return true;
     }
 
     private static String getInstaller() {
