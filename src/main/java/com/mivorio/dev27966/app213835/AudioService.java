@@ -51,6 +51,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private Playlist playlist;
     private AudioItem currentItem;
+    private Playlist currentPlaylist;
     private PlaybackState state = PlaybackState.Stopped;
     private int playerType;
 
@@ -101,8 +102,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays the track at index, or the first one when index is not valid. A paused track is
-     * resumed rather than restarted.
+     * Plays the track at index, or the first one when index is not valid. A paused track of the
+     * same playlist is resumed rather than restarted.
      */
     private void play(int index) {
         if (playlist == null) {
@@ -115,7 +116,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null) {
             return;
         }
-        if (state == PlaybackState.Paused && AudioItem.areSame(item, currentItem)) {
+        if (state == PlaybackState.Paused && playlist.matches(currentPlaylist) && AudioItem.areSame(item, currentItem)) {
             resume();
         } else {
             playIndex(index);
@@ -133,6 +134,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         releasePlayer();
         currentItem = item;
+        currentPlaylist = playlist;
         sendBroadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
         player = new MediaPlayer();
         player.setOnPreparedListener(this);

@@ -96,6 +96,17 @@ public class PlayerScreenTest {
     }
 
     @Test
+    public void aTapOnAnotherScreenPlaysItsOwnTrackOverAPausedOneOfTheSameName() {
+        Audio20700 first = Host.open(Audio20700.class);
+        tapRow(first, 0);
+        click(first, R.id.pause);
+        Audio20703 second = Host.open(Audio20703.class);
+        tapRow(second, 0);
+        assertEquals(PlaybackState.Playing, player.getState());
+        assertEquals("Tone A (20703)", player.getNowPlayingText());
+    }
+
+    @Test
     public void aTrackThatFailsToLoadShowsItsErrorInTheTitle() {
         Host.fail("http://localhost:8765/files/remote1.wav");
         Audio20702 screen = Host.open(Audio20702.class);
