@@ -1,5 +1,6 @@
 package com.mivorio.dev27966.app213835;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -52,12 +53,12 @@ public final class StoreUtils {
     }
 
     private static boolean view(Context context, String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        if (intent.resolveActivity(context.getPackageManager()) == null) {
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            return true;
+        } catch (ActivityNotFoundException e) {
             return false;
         }
-        context.startActivity(intent);
-        return true;
     }
 
     private static String getInstaller() {

@@ -33,6 +33,7 @@ public class StoreLinkTest {
         Host.setUp();
         home = Host.open(Activity000.class);
         packages = shadowOf(Host.app().getPackageManager());
+        shadowOf(Host.app()).checkActivities(true);
     }
 
     @Test
