@@ -5,10 +5,8 @@ import android.content.Intent;
 
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache index file FILENAME from app storage and broadcasts LOADED with FILENAME and the
@@ -33,22 +31,7 @@ public class AudioCacheLoader extends IntentService
 		{
 			try
 			{
-				final ByteArrayOutputStream data = new ByteArrayOutputStream();
-				final InputStream in = openFileInput(filename);
-				try
-				{
-					final byte[] buffer = new byte[8192];
-					int count;
-					while ((count = in.read(buffer)) != -1)
-					{
-						data.write(buffer, 0, count);
-					}
-				}
-				finally
-				{
-					in.close();
-				}
-				cache = AudioCacheMap.fromJson(data.toString("UTF-8"));
+				cache = AudioCacheMap.fromJson(Playlist.PlaylistFile.read(openFileInput(filename)));
 			}
 			catch (FileNotFoundException e)
 			{

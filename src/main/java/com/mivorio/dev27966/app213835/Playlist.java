@@ -591,7 +591,8 @@ public class Playlist {
             return state == LoaderState.RUNNING;
         }
 
-        private static String read(InputStream in) throws IOException {
+        /** All of in as UTF-8 text, closing it; the cache loader reads its index file with it too. */
+        static String read(InputStream in) throws IOException {
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
