@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -122,8 +123,9 @@ public class AspectRatioImageView extends ImageView {
 						}
 					}
 				} else {
-					// Get the next parent
-					parent = (View) parent.getParent();
+					// Get the next parent; the root's parent is no View, and ends the search
+					final ViewParent next = parent.getParent();
+					parent = next instanceof View ? (View) next : null;
 				}
 			}
 		}

@@ -2771,7 +2771,7 @@ public class Audio20700 extends MivorioActivity
       cacheSyncTask = null;
     }
 
-    if (audioBound) {
+    if (audioBound || bindRequested) {
       unbindService(audioConnection);
       audioBound = false;
       // bindRequested is reset with audioBound, or onStart would skip the next bind.

@@ -1734,7 +1734,7 @@ public class Audio20701 extends MivorioActivity
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindingStarted) {
       unbindService(serviceConnection);
       serviceBound = false;
       // bindingStarted is reset too, so the next onStart binds again.

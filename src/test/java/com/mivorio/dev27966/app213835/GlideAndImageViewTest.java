@@ -2,6 +2,7 @@ package com.mivorio.dev27966.app213835;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -48,5 +49,19 @@ public class GlideAndImageViewTest {
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void aParentIdThatNoAncestorHoldsLeavesTheSizeAlone() {
+        AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(R.attr.parentId, "@id/recycler")
+                        .addAttribute(R.attr.widthRatio, "0.5").build());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(view);
+        // The search for the ancestor walks up to the window's root, whose parent is no view.
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        assertEquals(((View) view.getParent()).getMeasuredWidth(), view.getMeasuredWidth());
     }
 }

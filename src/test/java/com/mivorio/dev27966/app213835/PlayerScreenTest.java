@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -104,6 +105,20 @@ public class PlayerScreenTest {
         tapRow(second, 0);
         assertEquals(PlaybackState.Playing, player.getState());
         assertEquals("Tone A (20703)", player.getNowPlayingText());
+    }
+
+    /** A screen stopped before the player answers its bind lets the bind go. */
+    @Test
+    public void aScreenStoppedWhileBindingLeavesNoBinding() {
+        for (Class<? extends Activity> type : Arrays.asList(Audio20680.class, Audio20700.class,
+                Audio20701.class, Audio20702.class, Audio20703.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).create().start();
+            assertEquals(type.getSimpleName(), 1, shadowOf(Host.app()).getBoundServiceConnections().size());
+            controller.stop();
+            assertEquals(type.getSimpleName(), 0, shadowOf(Host.app()).getBoundServiceConnections().size());
+            Host.pump();
+            controller.destroy();
+        }
     }
 
     @Test
