@@ -369,7 +369,7 @@ public class Audio20680_PlaylistManager extends IntentService {
 							// SAVING and then SAVED or ERROR_SAVING.
 							savePlaylist(p, filename);
 						}
-					} else
+					} else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, currentPlayListId);

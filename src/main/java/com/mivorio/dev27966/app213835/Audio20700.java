@@ -407,8 +407,8 @@ public class Audio20700 extends MivorioActivity
       trackInfo = "";
     }
 
-    // The track text is passed into the listening_to format string, including when it is empty.
-    return getString(R.string.listening_to, trackInfo);
+    // An empty track text stays empty, so the caller falls back to the app name.
+    return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : trackInfo;
   }
 
   /**
@@ -2006,6 +2006,8 @@ public class Audio20700 extends MivorioActivity
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       // The key must stay identical to the one written in onSaveInstanceState.
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+      pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
       pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // a pending lookup counts as showing the track info
       restoringTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
@@ -2670,6 +2672,8 @@ public class Audio20700 extends MivorioActivity
     }
     // The key must match the one read in onCreate.
     outState.putString("LastBad7Html", lastBadHtml);
+    outState.putInt("PendingRequestCode", pendingRequestCode);
+    outState.putInt("PendingRequestType", pendingRequestType);
 
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll position is read from the live view only while the dialog is open. Otherwise the

@@ -309,7 +309,7 @@ public class Audio20700_PlaylistManager extends IntentService {
 							if (saveExpandedPlaylist) {
 								savePlaylist(expandedPlaylist, filename);
 							}
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, expandingPlaylistId);
 						}

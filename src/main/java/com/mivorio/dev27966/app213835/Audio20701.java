@@ -589,6 +589,8 @@ public class Audio20701 extends MivorioActivity
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+      pendingSoundType = savedInstanceState.getInt("PendingSoundType", -1);
       pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved pending item means a track info fetch was under way. The restored
       // GETTING_TRACK_INFO dialog restarts it from onPrepareDialog.
@@ -1786,6 +1788,8 @@ public class Audio20701 extends MivorioActivity
       outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
     }
     outState.putString("LastBad7Html", lastBadHtml);
+    outState.putInt("PendingRequestType", pendingRequestType);
+    outState.putInt("PendingSoundType", pendingSoundType);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
     // The scroll offset is read from the live view only while the info dialog is open. Otherwise
@@ -2313,7 +2317,7 @@ public class Audio20701 extends MivorioActivity
   /**
    * Builds the share text inside listening_to. Title "Song", artist "Band" and year "1999" give
    * "Song (Band, 1999)", and a remote item adds a space and its URI. Without a title the URI is
-   * used alone, and with neither the argument is empty.
+   * used alone, and with neither the text is empty, so the caller uses the app name.
    */
   private String describeItem(AudioItem audioItem) {
     String message;
@@ -2373,7 +2377,7 @@ public class Audio20701 extends MivorioActivity
       message = "";
     }
 
-    return getString(R.string.listening_to, message);
+    return message.length() > 0 ? getString(R.string.listening_to, message) : message;
   }
 
   private boolean hasTelephony() {

@@ -217,7 +217,7 @@ public class Audio20701_PlaylistManager extends IntentService {
                             savePlaylist(playlist, saveFilename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     }

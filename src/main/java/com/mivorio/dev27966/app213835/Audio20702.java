@@ -85,7 +85,8 @@ public class Audio20702 extends MivorioActivity implements View.OnClickListener,
      * Builds share text for one track, wrapped in the listening_to string. With a title, any of
      * artist, album and year are added in brackets in that order, joined by ", ", followed by the
      * URI when it is shareable. For example, title "T", artist "A" and year "Y" with no album give
-     * "T (A, Y)". A null item passes an empty name to the format string.
+     * "T (A, Y)". A null item, or one with neither title nor URI, gives "", so the caller uses the
+     * app name.
      */
     private String describeTrack(AudioItem item) {
         String name = "";
@@ -136,7 +137,7 @@ public class Audio20702 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        name = getString(R.string.listening_to, name);
+        name = name.length() > 0 ? getString(R.string.listening_to, name) : name;
         return name;
     }
 
@@ -1055,6 +1056,8 @@ public class Audio20702 extends MivorioActivity implements View.OnClickListener,
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             alreadyShowingInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingType = savedInstanceState.getInt("PendingType", -1);
+            pendingTrack = savedInstanceState.getInt("PendingTrack", -1);
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 alreadyShowingInfo = true;
@@ -1330,6 +1333,8 @@ public class Audio20702 extends MivorioActivity implements View.OnClickListener,
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("PendingType", pendingType);
+        outState.putInt("PendingTrack", pendingTrack);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live dialog view. Without an open dialog, the last
         // stored value is kept.

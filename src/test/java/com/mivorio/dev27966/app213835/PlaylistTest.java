@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.Intent;
 
 import com.mivorio.dev27966.app213835.Playlist.AdvanceMode;
@@ -14,7 +15,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -132,6 +135,26 @@ public class PlaylistTest {
 
             write(file, json.toString().substring(0, 40));
             assertEquals("ERROR_LOADING", load(n, filename, DAY).getStringExtra(EXTRA + "STATUS"));
+        }
+    }
+
+    /** An EXPAND that a manager takes after a CANCEL ends cancelled, and says so once. */
+    @Test
+    public void managerExpandAfterACancelReportsTheCancelOnce() throws Exception {
+        for (String n : Arrays.asList("Audio20680", "Audio20700", "Audio20701", "Audio20702", "Audio20703")) {
+            new Playlist.PlaylistFile(playlist(2)).save(Host.app(), n + "_playlist.json");
+            load(n, n + "_playlist.json", 0L);
+            Intent expand = new Intent(PACKAGE + n + ".PlaylistManager.action.EXPAND").setClassName(Host.app(),
+                    PACKAGE + n + "_PlaylistManager");
+            @SuppressWarnings("unchecked")
+            IntentServiceController<?> manager = Robolectric.buildIntentService(
+                    (Class<? extends IntentService>) Class.forName(PACKAGE + n + "_PlaylistManager"), expand).create();
+            manager.get().onStartCommand(new Intent(PACKAGE + n + ".PlaylistManager.action.CANCEL"), 0, 1);
+            int sent = shadowOf(Host.app()).getBroadcastIntents().size();
+            manager.handleIntent();
+            List<Intent> answers = shadowOf(Host.app()).getBroadcastIntents();
+            assertEquals(n, sent + 1, answers.size());
+            assertEquals(n, "CANCELLED_EXPANDING", answers.get(sent).getStringExtra(EXTRA + "STATUS"));
         }
     }
 
