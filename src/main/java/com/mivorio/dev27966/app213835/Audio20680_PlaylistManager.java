@@ -32,6 +32,11 @@ public class Audio20680_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	/**
+	 * Set once a manager starts in this process, so a LOADING or EXPANDING status stored by a
+	 * process that ended mid-request is not taken for work in progress.
+	 */
+	private static volatile boolean started;
 	
 	public Audio20680_PlaylistManager()
 	{
@@ -87,13 +92,14 @@ public class Audio20680_PlaylistManager extends IntentService {
 	
 	/**
 	 * The status is stored by enum name, so renaming a PlaylistStatus constant makes an older
-	 * stored value throw in valueOf. UNKNOWN is returned when nothing was stored yet.
+	 * stored value throw in valueOf. UNKNOWN is returned when nothing was stored yet, or no
+	 * manager has started in this process.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper cw)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = cw.getSharedPreferences("com.mivorio.dev27966.app213835.Audio20680.PlaylistManager", Context.MODE_PRIVATE);
-		if (prefs != null && prefs.contains("STATUS"))
+		if (started && prefs != null && prefs.contains("STATUS"))
 		{
 		    String statusValue = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(statusValue);
@@ -206,6 +212,7 @@ public class Audio20680_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		started = true;
 	}
 	
 	/**

@@ -35,19 +35,24 @@ public class Audio20701_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
+    /**
+     * Set once a manager starts in this process, so a LOADING or EXPANDING status stored by a
+     * process that ended mid-request is not taken for work in progress.
+     */
+    private static volatile boolean started;
 
 
     /**
      * Reads the status stored by setStatus, so other components can query progress without
-     * binding. Returns UNKNOWN when nothing is stored. valueOf throws if a stored name no longer
-     * matches a PlaylistStatus constant.
+     * binding. Returns UNKNOWN when nothing is stored, or no manager has started in this process.
+     * valueOf throws if a stored name no longer matches a PlaylistStatus constant.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = context.getSharedPreferences(
                 "com.mivorio.dev27966.app213835.Audio20701.PlaylistManager",
                 Context.MODE_PRIVATE);
-        if (sp != null && sp.contains("STATUS")) {
+        if (started && sp != null && sp.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
@@ -82,6 +87,7 @@ public class Audio20701_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        started = true;
     }
 
     @Override

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -111,6 +113,23 @@ public class PlaylistLoadingTest {
             assertEquals(tracks(n, M3U_ENTRIES), titles(screen));
             assertNull(menu.findItem(R.id.refresh).getActionView());
             Host.stopServer();
+        }
+    }
+
+    /** A status stored by a process that ended while the manager worked does not hold the screen. */
+    @Test
+    public void aStatusLeftByAnEndedProcessDoesNotHoldTheScreen() throws Exception {
+        Host.startServer();
+        for (Class<? extends Activity> type : Arrays.<Class<? extends Activity>>asList(Audio20680.class, Audio20701.class)) {
+            String n = type.getSimpleName();
+            Field started = Class.forName(PACKAGE + n + "_PlaylistManager").getDeclaredField("started");
+            started.setAccessible(true);
+            started.set(null, false); // a new process
+            Host.app().getSharedPreferences(PACKAGE + n + ".PlaylistManager", Context.MODE_PRIVATE).edit()
+                    .putString("STATUS", "EXPANDING").commit();
+            Activity screen = Robolectric.buildActivity(type).setup().get();
+            assertTrue(pump().contains(action(n, "LOAD")));
+            assertEquals(tracks(n, M3U_ENTRIES), titles(screen));
         }
     }
 
