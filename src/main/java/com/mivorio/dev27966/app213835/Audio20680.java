@@ -1578,7 +1578,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
                     if (item.trackType.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            OnlineInfoTask task = new OnlineInfoTask(new Audio20680$16(this, item), new Audio20680$19(this));
+                            OnlineInfoTask task = new OnlineInfoTask(new Audio20680_StreamInfoListener(this, item), new Audio20680_StreamInfoFailure(this));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1586,7 +1586,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        final MetadataReceiver listener = new Audio20680$17(this, item);
+                        final MetadataReceiver listener = new Audio20680_TagInfoReceiver(this, item);
                         // Bundled assets are opened from the playlist folder inside the assets,
                         // when one is set. A missing asset still opens the dialog, with no
                         // metadata.
@@ -1607,7 +1607,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio20680$18(this, item));
+                                    handler.post(new Audio20680_MissingAssetInfo(this, item));
                                 }
                             }
                         } else {
@@ -2619,8 +2619,8 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
      * activity.
      */
     protected static final int REQUEST_WRITE_SETTINGS = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_INFO_WAIT = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_INFO_WAIT = 3;
     private static final String CLASS_PREFIX = "Audio";
     private static final String ANALYTICS_TYPE = "Audio";
     /**

@@ -72,8 +72,8 @@ public class Audio20700 extends MivorioActivity
   private static final int REQUEST_CODE_WRITE_SETTINGS_PERMISSION = 50;
 
   // managed dialogs
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_RETRIEVING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_RETRIEVING_TRACK_INFO = 3;
 
   // context menu groups
   private static final int MENU_GROUP_AS_RINGTONE = 1;
@@ -2490,7 +2490,7 @@ public class Audio20700 extends MivorioActivity
             pendingTrackItem = item;
 
             // do the I/O off the main thread
-            OnlineInfoTask streamTask = new OnlineInfoTask(new Audio20700$16(this, item), new Audio20700$19(this));
+            OnlineInfoTask streamTask = new OnlineInfoTask(new Audio20700_StreamInfoListener(this, item), new Audio20700_StreamInfoFailure(this));
             metadataTask = streamTask;
             // The listener may run off the main thread. showTrackInfo therefore posts its UI work
             // to the handler.
@@ -2501,7 +2501,7 @@ public class Audio20700 extends MivorioActivity
           }
         } else {
           pendingTrackItem = item;
-          MetadataReceiver listener = new Audio20700$17(this, item);
+          MetadataReceiver listener = new Audio20700_TagInfoReceiver(this, item);
           if (item.isAsset()) {
             // get metadata from the file in the assets
             MetadataRetrieverTask retrieverTask = new MetadataRetrieverTask(listener);
@@ -2522,7 +2522,7 @@ public class Audio20700 extends MivorioActivity
               pendingTrackItem = null;
 
               if (handler != null) {
-                handler.post(new Audio20700$18(this, item));
+                handler.post(new Audio20700_MissingAssetInfo(this, item));
               }
             }
           } else {

@@ -1505,8 +1505,8 @@ public class Audio20701 extends MivorioActivity
           if (isNewStatus(trackInfoItem.uri)) {
             // Ask the stream server for its status.
             pendingTrackInfoItem = trackInfoItem;
-            OnlineInfoTask onlineTask = new OnlineInfoTask(new Audio20701$16(this, trackInfoItem),
-                                                           new Audio20701$19(this));
+            OnlineInfoTask onlineTask = new OnlineInfoTask(new Audio20701_StreamInfoListener(this, trackInfoItem),
+                                                           new Audio20701_StreamInfoFailure(this));
             trackInfoTask = onlineTask;
             onlineTask.execute(new String[] {trackInfoItem.uri});
           }
@@ -1518,7 +1518,7 @@ public class Audio20701 extends MivorioActivity
         else {
           // Read the track's own metadata.
           pendingTrackInfoItem = trackInfoItem;
-          MetadataReceiver listener = new Audio20701$17(this, trackInfoItem);
+          MetadataReceiver listener = new Audio20701_TagInfoReceiver(this, trackInfoItem);
 
           if (trackInfoItem.isAsset()) {
             MetadataRetrieverTask retrieverTask = new MetadataRetrieverTask(listener);
@@ -1544,7 +1544,7 @@ public class Audio20701 extends MivorioActivity
 
               // The dialog is posted rather than done inside the prepare call of the same dialog.
               if (handler != null) {
-                handler.post(new Audio20701$18(this, trackInfoItem));
+                handler.post(new Audio20701_MissingAssetInfo(this, trackInfoItem));
               }
             }
           }

@@ -1,14 +1,14 @@
 package com.mivorio.dev27966.app213835;
 
-final class Audio20701$18 implements Runnable {
-	Audio20701$18(Audio20701 audio, AudioItem item) {
+final class Audio20701_MissingAssetInfo implements Runnable {
+	Audio20701_MissingAssetInfo(Audio20701 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	/**
-	 * Opens dialog 2 with only the item's title and description. The views refresh before these
-	 * fields change.
+	 * Opens the track-info dialog with only the item's title and description. The views refresh
+	 * before these fields change.
 	 */
 	@Override
 	public final void run() {

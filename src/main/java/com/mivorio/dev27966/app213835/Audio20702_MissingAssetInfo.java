@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app213835;
 
-final class Audio20702$18 implements Runnable {
+final class Audio20702_MissingAssetInfo implements Runnable {
     final Audio20702 audio;
     final AudioItem item;
 
-    Audio20702$18(Audio20702 audio, AudioItem item) {
+    Audio20702_MissingAssetInfo(Audio20702 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Audio20702$18 implements Runnable {
     public final void run() {
         // Fallback with no metadata: only the title and description come from the item, and every
         // other field is blanked.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio20702.DIALOG_INFO_WAIT);
         this.audio.hideRefreshSpinner();
         this.audio.refreshTrackInfoViews();
         this.audio.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio20702$18 implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.setupPlaylistAdapter();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio20702.DIALOG_TRACK_INFO);
     }
 }

@@ -1,19 +1,19 @@
 package com.mivorio.dev27966.app213835;
 
-final class Audio20700$17 implements MetadataReceiver {
-	Audio20700$17(Audio20700 audio, AudioItem item) {
+final class Audio20701_TagInfoReceiver implements MetadataReceiver {
+	Audio20701_TagInfoReceiver(Audio20701 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	/**
-	 * A null trackinfo still opens dialog 2, with artist, album and year set to empty strings so
-	 * values from an earlier track are not shown.
+	 * A null trackinfo still opens the track-info dialog, with artist, album and year set to empty
+	 * strings so values from an earlier track are not shown.
 	 */
 	@Override
 	public final void onMetadata(TrackInfo trackinfo) {
 		audio.removeDialog(3);
-		audio.hideRefreshItem();
+		audio.stopRefreshAnimation();
 		audio.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			audio.trackInfoArtist = trackinfo.artist;
@@ -26,14 +26,14 @@ final class Audio20700$17 implements MetadataReceiver {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshAdapter();
+		audio.setupTrackList();
 		// The flag is set before the views are refreshed and the dialog opened.
 		audio.showingTrackInfo = true;
 		audio.refreshTrackInfoViews();
 		audio.showDialog(2);
 	}
 
-	final Audio20700 audio;
+	final Audio20701 audio;
 	final AudioItem item;
 
 }

@@ -2,11 +2,11 @@ package com.mivorio.dev27966.app213835;
 
 /**
  * A null trackinfo clears artist, album and year to empty strings. All fields are filled before
- * updateTrackInfoViews and showDialog(2) run.
+ * updateTrackInfoViews and showDialog(DIALOG_TRACK_INFO) run.
  */
-final class Audio20680$17 implements MetadataReceiver {
-	Audio20680$17(Audio20680 this$0, AudioItem audioitem) {
-		owner = this$0;
+final class Audio20680_TagInfoReceiver implements MetadataReceiver {
+	Audio20680_TagInfoReceiver(Audio20680 owner, AudioItem audioitem) {
+		this.owner = owner;
 		item = audioitem;
 	}
 
@@ -15,7 +15,7 @@ final class Audio20680$17 implements MetadataReceiver {
 
 	@Override
 	public final void onMetadata(TrackInfo trackinfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio20680.DIALOG_INFO_WAIT);
 		owner.hideRefreshSpinner();
 		owner.trackInfoTitle = item.title;
 		if (trackinfo != null) {
@@ -33,6 +33,6 @@ final class Audio20680$17 implements MetadataReceiver {
 		owner.setupPlaylistAdapter();
 		owner.showingTrackInfo = true;
 		owner.refreshTrackInfoViews();
-		owner.showDialog(2);
+		owner.showDialog(Audio20680.DIALOG_TRACK_INFO);
 	}
 }

@@ -4,9 +4,9 @@ package com.mivorio.dev27966.app213835;
  * Shows only the item's title and description, with artist, album, year and shoutcast cleared.
  * Unlike the metadata path, resetTrackState runs before the fields are set.
  */
-final class Audio20680$18 implements Runnable {
-	Audio20680$18(Audio20680 this$0, AudioItem audioitem) {
-		owner = this$0;
+final class Audio20680_MissingAssetInfo implements Runnable {
+	Audio20680_MissingAssetInfo(Audio20680 owner, AudioItem audioitem) {
+		this.owner = owner;
 		this.item = audioitem;
 	}
 
@@ -15,7 +15,7 @@ final class Audio20680$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio20680.DIALOG_INFO_WAIT);
 		owner.hideRefreshSpinner();
 		owner.refreshTrackInfoViews();
 		owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio20680$18 implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.setupPlaylistAdapter();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio20680.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,14 +1,14 @@
 package com.mivorio.dev27966.app213835;
 
-final class Audio20700$16 implements OnlineInfoTask.TaskListener {
-	Audio20700$16(Audio20700 audio, AudioItem item) {
+final class Audio20701_StreamInfoListener implements OnlineInfoTask.TaskListener {
+	Audio20701_StreamInfoListener(Audio20701 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult(ItemResult result) {
-		audio.showTrackInfo(item, result);
+		audio.onTrackInfoLoaded(item, result);
 	}
 
 	/**
@@ -27,7 +27,7 @@ final class Audio20700$16 implements OnlineInfoTask.TaskListener {
 		}
 	}
 
-	final Audio20700 audio;
+	final Audio20701 audio;
 	final AudioItem item;
 
 }

@@ -1,14 +1,14 @@
 package com.mivorio.dev27966.app213835;
 
-final class Audio20701$16 implements OnlineInfoTask.TaskListener {
-	Audio20701$16(Audio20701 audio, AudioItem item) {
+final class Audio20700_StreamInfoListener implements OnlineInfoTask.TaskListener {
+	Audio20700_StreamInfoListener(Audio20700 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult(ItemResult result) {
-		audio.onTrackInfoLoaded(item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	/**
@@ -27,7 +27,7 @@ final class Audio20701$16 implements OnlineInfoTask.TaskListener {
 		}
 	}
 
-	final Audio20701 audio;
+	final Audio20700 audio;
 	final AudioItem item;
 
 }

@@ -3,9 +3,9 @@ package com.mivorio.dev27966.app213835;
 /**
  * On errors -1 or -3 the string is kept as lastBadHtml on the owner; other errors are dropped.
  */
-final class Audio20680$16 implements OnlineInfoTask.TaskListener {
-	Audio20680$16(Audio20680 this$0, AudioItem audioItem) {
-		owner = this$0;
+final class Audio20680_StreamInfoListener implements OnlineInfoTask.TaskListener {
+	Audio20680_StreamInfoListener(Audio20680 owner, AudioItem audioItem) {
+		this.owner = owner;
 		this.item = audioItem;
 	}
 

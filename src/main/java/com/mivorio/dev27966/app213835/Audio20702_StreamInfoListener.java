@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app213835;
 
-final class Audio20702$16 implements OnlineInfoTask.TaskListener {
+final class Audio20702_StreamInfoListener implements OnlineInfoTask.TaskListener {
     final Audio20702 audio;
     final AudioItem item;
 
-    Audio20702$16(Audio20702 audio, AudioItem item) {
+    Audio20702_StreamInfoListener(Audio20702 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

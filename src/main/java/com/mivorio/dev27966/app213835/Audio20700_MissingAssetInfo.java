@@ -1,18 +1,18 @@
 package com.mivorio.dev27966.app213835;
 
-final class Audio20700$18 implements Runnable {
-	Audio20700$18(Audio20700 audio, AudioItem item) {
+final class Audio20700_MissingAssetInfo implements Runnable {
+	Audio20700_MissingAssetInfo(Audio20700 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	/**
-	 * Opens dialog 2 with only the item's title and description. The views refresh before these
-	 * fields change.
+	 * Opens the track-info dialog with only the item's title and description. The views refresh
+	 * before these fields change.
 	 */
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio20700.DIALOG_RETRIEVING_TRACK_INFO);
 		audio.hideRefreshItem();
 		audio.refreshTrackInfoViews();
 		audio.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio20700$18 implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.refreshAdapter();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio20700.DIALOG_TRACK_INFO);
 	}
 
 	final Audio20700 audio;

@@ -1,18 +1,18 @@
 package com.mivorio.dev27966.app213835;
 
-final class Audio20702$17 implements MetadataReceiver {
+final class Audio20702_TagInfoReceiver implements MetadataReceiver {
     final Audio20702 audio;
     final AudioItem item;
 
-    Audio20702$17(Audio20702 audio, AudioItem item) {
+    Audio20702_TagInfoReceiver(Audio20702 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onMetadata(TrackInfo info) {
-        // Dialog 3 is removed before dialog 2 is shown with the collected fields.
-        this.audio.removeDialog(3);
+        // The wait dialog is removed before the track-info dialog is shown with the collected fields.
+        this.audio.removeDialog(Audio20702.DIALOG_INFO_WAIT);
         this.audio.hideRefreshSpinner();
         this.audio.trackInfoTitle = this.item.title;
         // When info is null, artist, album and year become empty strings, so values from a
@@ -32,6 +32,6 @@ final class Audio20702$17 implements MetadataReceiver {
         this.audio.setupPlaylistAdapter();
         this.audio.showingTrackInfo = true;
         this.audio.refreshTrackInfoViews();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio20702.DIALOG_TRACK_INFO);
     }
 }
