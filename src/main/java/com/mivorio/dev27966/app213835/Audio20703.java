@@ -68,7 +68,7 @@ public class Audio20703 extends MivorioActivity implements View.OnClickListener,
     private static boolean firstRun = true;
     private boolean configRetained;
     private int toolbarColor;
-    int accentColor = -1;
+    int appNameId = -1;
     private MenuItem refreshMenuItem;
     private String statusText;
     private Playlist playlist;
@@ -275,7 +275,7 @@ public class Audio20703 extends MivorioActivity implements View.OnClickListener,
                     trackScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNotLastBad(item.uri);
                 }
             });
         }
@@ -543,7 +543,7 @@ public class Audio20703 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean useCache = ConnectivityUtils.isCacheUsable();
-                boolean downloadQueued = ConnectivityUtils.isDownloadAllowed();
+                boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // isCurrent only counts together with playlistPlaying. When another playlist
                     // is playing, nowPlaying is an empty item and every PLAYING or STREAMING
@@ -576,7 +576,7 @@ public class Audio20703 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 }
                                 CacheItem.Status status = cacheItem.status;
-                                if (downloadQueued && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
                                     // Live streams are never downloaded. The arguments match the
                                     // download-only context menu action.
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
@@ -866,9 +866,9 @@ public class Audio20703 extends MivorioActivity implements View.OnClickListener,
                 // The manager hands the result over through a static slot, not through the intent.
                 // Repeat and shuffle are taken from the preferences so the user's current choice
                 // wins over whatever the loaded copy holds.
-                Playlist ctxPlaylist = Audio20703_PlaylistManager.getCurrentPlaylist();
-                if (ctxPlaylist != null) {
-                    playlist = ctxPlaylist;
+                Playlist loadedPlaylist = Audio20703_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = mode;
                     syncPlaylistWithService(playlist);
@@ -900,9 +900,9 @@ public class Audio20703 extends MivorioActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode mode = getShuffleMode();
-                Playlist ctxPlaylist = Audio20703_PlaylistManager.getCurrentPlaylist();
-                if (ctxPlaylist != null) {
-                    playlist = ctxPlaylist;
+                Playlist loadedPlaylist = Audio20703_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = mode;
                     syncPlaylistWithService(playlist);
@@ -1047,8 +1047,8 @@ public class Audio20703 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         boolean alreadyShowingInfo = false;
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         // These keys must match onSaveInstanceState. A saved pendingItem means a metadata lookup
         // was running; the restored wait dialog restarts it in onPrepareDialog.
@@ -1122,9 +1122,9 @@ public class Audio20703 extends MivorioActivity implements View.OnClickListener,
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
-        Display d = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
-        if (d != null) {
-            this.rotation = d.getRotation();
+        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        if (display != null) {
+            this.rotation = display.getRotation();
         }
 
         // -1 takes the tint from the toolbar theme; onToolbarSwatchReady may call again with a
@@ -1576,7 +1576,7 @@ public class Audio20703 extends MivorioActivity implements View.OnClickListener,
                     // Live streams are looked up online, unless the URI equals lastErrorMessage. In
                     // that case the dialog opens straight away with no server info.
                     if (item.trackType.isLiveStream()) {
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNotLastBad(item.uri)) {
                             pendingItem = item;
                             OnlineInfoTask task = new OnlineInfoTask(new Audio20703_StreamInfoListener(this, item), new Audio20703_StreamInfoFailure(this));
                             infoTask = task;
@@ -1740,7 +1740,7 @@ public class Audio20703 extends MivorioActivity implements View.OnClickListener,
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1844,7 +1844,7 @@ public class Audio20703 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String text = describeTrack(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1864,7 +1864,6 @@ public class Audio20703 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            boolean isBadUri = audioItem.trackType.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(DIALOG_INFO_WAIT);
                         }
@@ -1876,8 +1875,8 @@ public class Audio20703 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            boolean isBadUri = audioItem.trackType.isLiveStream();
-                            if (!isBadUri) {
+                            boolean isLiveStream = audioItem.trackType.isLiveStream();
+                            if (!isLiveStream) {
                                 if (cacheService != null) {
                                     cacheService.startDownload(audioItem.uri, false, true);
                                 } else {
@@ -1897,8 +1896,8 @@ public class Audio20703 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            boolean isBadUri = audioItem.trackType.isLiveStream();
-                            if (!isBadUri) {
+                            boolean isLiveStream = audioItem.trackType.isLiveStream();
+                            if (!isLiveStream) {
                                 if (cacheService != null) {
                                     cacheService.startDownload(audioItem.uri, false, false);
                                 } else {
@@ -1934,9 +1933,9 @@ public class Audio20703 extends MivorioActivity implements View.OnClickListener,
                 // row is its current item.
                 case GROUP_PAUSE_PLAYBACK: {
                     if (audioService != null && playlist != null) {
-                        boolean changed = (playlist.matches(audioService.getPlaylist()) &&
+                        boolean isCurrentTrack = (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId));
-                        if (changed) {
+                        if (isCurrentTrack) {
                             audioService.errorCount = 0;
                             audioService.setUseCache(false);
                             Intent intent = new Intent(audioService.getActionPause(),
@@ -1947,9 +1946,9 @@ public class Audio20703 extends MivorioActivity implements View.OnClickListener,
                 } break;
                 case GROUP_STOP_PLAYBACK: {
                     if (audioService != null && playlist != null) {
-                        boolean changed = (playlist.matches(audioService.getPlaylist()) &&
+                        boolean isCurrentTrack = (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId));
-                        if (changed) {
+                        if (isCurrentTrack) {
                             audioService.errorCount = 0;
                             audioService.setUseCache(false);
                             Intent intent = new Intent(audioService.getActionStop(),
@@ -2047,8 +2046,8 @@ public class Audio20703 extends MivorioActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    boolean isBadUri = audioItem.trackType.isLiveStream();
-                    if (!isBadUri) {
+                    boolean isLiveStream = audioItem.trackType.isLiveStream();
+                    if (!isLiveStream) {
                         if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
@@ -2398,10 +2397,10 @@ public class Audio20703 extends MivorioActivity implements View.OnClickListener,
     /**
      * True for a non-null URI that differs from lastErrorMessage.
      */
-    private boolean isNewBadHtml(String item) {
+    private boolean isNotLastBad(String uri) {
         boolean ok = false;
-        if (item != null) {
-            if (!item.equals(lastErrorMessage)) {
+        if (uri != null) {
+            if (!uri.equals(lastErrorMessage)) {
                 ok = true;
             }
         }
