@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,8 +61,8 @@ import java.io.IOException;
  * local playlist cursor alone.
  */
 public class Audio20680 extends MivorioActivity implements View.OnClickListener,
-                                                           com.mivorio.dev27966.app213835.PlaylistAdapter.OnTrackSelectedListener,
-                                                           com.mivorio.dev27966.app213835.PlaylistAdapter.OnTrackMenuListener {
+                                                           PlaylistAdapter.OnTrackSelectedListener,
+                                                           PlaylistAdapter.OnTrackMenuListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     boolean showingTrackInfo;
@@ -128,7 +129,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
                     }
                     name = name + ")";
                 }
-                // The URI goes last, and only when hasShareableUri() allows it, after one space.
+                // The URI goes last, and only when isRemote() allows it, after one space.
                 if (item.isRemote()) {
                     if (name.length() > 0) {
                         name = name + " ";
@@ -210,8 +211,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Asks the playlist manager to load the saved JSON copy of this playlist, with maxAgeMillis as
-     * the age limit. 86400000 ms is 24 × 60 × 60 × 1000, one day. The result arrives as a
-     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
+     * the age limit. The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev27966.app213835.Audio20680.PlaylistManager.action.LOAD", null,
@@ -292,7 +292,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
                 // handed over only if it matches. A different playlist keeps playing untouched.
                 // Callers assign the new playlist to playlist before calling, so this compares the
                 // service against the new copy.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -637,7 +637,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -762,8 +762,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
                             // After a stop the title is cleared, unless it already shows the
                             // no-track text.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                                state = "";
-                                setTrackTitle(state);
+                                setTrackTitle("");
                             }
                         } break;
                         case Paused: {
@@ -1058,7 +1057,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingType = savedInstanceState.getInt("PendingType", -1);
             pendingTrack = savedInstanceState.getInt("PendingTrack", -1);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 alreadyShowingInfo = true;
             }
@@ -1087,8 +1086,8 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefresh = true;
                 // The max age is 0 while track info is showing or being restored, and one day
-                // (86400000 ms) otherwise.
-                startPlaylistLoad(!showingTrackInfo && !alreadyShowingInfo ? 86400000L : 0L);
+                // otherwise.
+                startPlaylistLoad(!showingTrackInfo && !alreadyShowingInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio20680/playlist_213835_27966_20680";
@@ -1122,7 +1121,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
         }
@@ -1310,7 +1309,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2116,7 +2115,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2218,7 +2217,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
