@@ -2,7 +2,7 @@ package com.mivorio.dev27966.app213835;
 
 /**
  * Shows only the item's title and description, with artist, album, year and shoutcast cleared.
- * Unlike the metadata path, resetTrackState runs before the fields are set.
+ * Unlike the metadata path, refreshTrackInfoViews runs before the fields are set.
  */
 final class Audio20680_MissingAssetInfo implements Runnable {
 	Audio20680_MissingAssetInfo(Audio20680 owner, AudioItem audioitem) {

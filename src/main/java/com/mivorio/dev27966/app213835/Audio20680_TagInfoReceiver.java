@@ -2,7 +2,7 @@ package com.mivorio.dev27966.app213835;
 
 /**
  * A null trackinfo clears artist, album and year to empty strings. All fields are filled before
- * updateTrackInfoViews and showDialog(DIALOG_TRACK_INFO) run.
+ * setupPlaylistAdapter, refreshTrackInfoViews and showDialog(DIALOG_TRACK_INFO) run.
  */
 final class Audio20680_TagInfoReceiver implements MetadataReceiver {
 	Audio20680_TagInfoReceiver(Audio20680 owner, AudioItem audioitem) {

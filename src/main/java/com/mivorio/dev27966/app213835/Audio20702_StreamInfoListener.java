@@ -15,12 +15,12 @@ final class Audio20702_StreamInfoListener implements OnlineInfoTask.TaskListener
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Codes -1 and -3 keep the returned HTML on lastBadHtml. Every other code is ignored.
+    public final void onError(String url, int code) {
+        // Codes -1 and -3 keep the stream URL on lastBadHtml. Every other code is ignored.
         switch(code) {
             case -1:
             case -3:
-                this.audio.lastBadHtml = html;
+                this.audio.lastBadHtml = url;
             default:
         }
     }

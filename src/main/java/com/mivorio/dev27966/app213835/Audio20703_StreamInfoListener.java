@@ -15,13 +15,13 @@ final class Audio20703_StreamInfoListener implements OnlineInfoTask.TaskListener
 	}
 
 	@Override
-	public final void onError(String errmsg, int errcode) {
-		// Only codes -3 and -1 record errmsg in lastErrorMessage; every other error code is
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 record url in lastErrorMessage; every other error code is
 		// ignored.
-		switch(errcode) {
+		switch(code) {
 		case -3: 
 		case -1: 
-			this.audio.lastErrorMessage = errmsg;
+			this.audio.lastErrorMessage = url;
 			break;
 		default:
 			break;
