@@ -162,7 +162,7 @@ public class Audio20700 extends MivorioActivity
   private ImageButton playButton;
   private ImageButton pauseButton;
 
-  int themeColor = -1;
+  int appNameId = -1;
 
   // state of a pending permission request
   private int pendingRequestCode = -1;
@@ -1759,9 +1759,9 @@ public class Audio20700 extends MivorioActivity
               AudioItem selectedItem = playlist.getItem(position);
               if (selectedItem != null) {
                 String listeningText = buildListeningText(selectedItem);
-                // An empty listening text falls back to the theme color label.
+                // An empty listening text falls back to the app name.
                 if (listeningText.length() == 0) {
-                  listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                  listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1995,9 +1995,9 @@ public class Audio20700 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // -1 means not set yet, and the color is then resolved from the theme once.
-    if (themeColor == -1) {
-      themeColor = AppInfo.getAppNameId(this);
+    // -1 means not set yet, and the app name id is then read once.
+    if (appNameId == -1) {
+      appNameId = AppInfo.getAppNameId(this);
     }
 
     // restore the track info state
@@ -2261,9 +2261,9 @@ public class Audio20700 extends MivorioActivity
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           listeningText = buildListeningText(playlist.getCurrentItem());
         }
-        // With no track text, the share falls back to the theme color label.
+        // With no track text, the share falls back to the app name.
         if (listeningText.length() == 0) {
-          listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+          listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
