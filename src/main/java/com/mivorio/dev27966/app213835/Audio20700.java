@@ -1111,15 +1111,15 @@ public class Audio20700 extends MivorioActivity
         new Intent("com.mivorio.dev27966.app213835.Audio20700.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio20700_PlaylistManager.class);
 
-    Playlist.PlaylistExpander bsb = new Playlist.PlaylistExpander(this);
-    bsb.name = "Audio20700/playlist_213835_27966_20700";
-    bsb.saveMode = Playlist.SaveMode.AUTOMATIC;
-    bsb.playlistMode = getShuffleMode();
-    bsb.repeatMode = getRepeatMode();
-    bsb.ownerClassName = getClass().getName();
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.name = "Audio20700/playlist_213835_27966_20700";
+    expander.saveMode = Playlist.SaveMode.AUTOMATIC;
+    expander.playlistMode = getShuffleMode();
+    expander.repeatMode = getRepeatMode();
+    expander.ownerClassName = getClass().getName();
     // The playlist is handed over through this static before startService, because the manager
     // reads it when handling EXPAND.
-    Audio20700_PlaylistManager.setCurrentPlaylist(bsb.build());
+    Audio20700_PlaylistManager.setCurrentPlaylist(expander.build());
 
     // the resources of the tracks
     intent.putExtra("com.mivorio.dev27966.app213835.PlaylistManager.extra.FILES_RES_ID", R.array.Audio20700_track_files);
@@ -2050,17 +2050,17 @@ public class Audio20700 extends MivorioActivity
         loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
       } else {
         // build the playlist from the resources
-        Playlist.PlaylistExpander bsb = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The playlist id must match the one used in startPlaylistExpand, or isSameAs checks
         // between the two forms of the list may fail.
-        bsb.name = "Audio20700/playlist_213835_27966_20700";
-        bsb = bsb.addTracks(this, R.array.Audio20700_track_files, R.array.Audio20700_track_titles,
+        expander.name = "Audio20700/playlist_213835_27966_20700";
+        expander = expander.addTracks(this, R.array.Audio20700_track_files, R.array.Audio20700_track_titles,
             R.array.Audio20700_track_descriptions, R.array.Audio20700_track_types);
-        bsb.saveMode = Playlist.SaveMode.AUTOMATIC;
-        bsb.playlistMode = getShuffleMode();
-        bsb.repeatMode = getRepeatMode();
-        bsb.ownerClassName = getClass().getName();
-        playlist = bsb.build();
+        expander.saveMode = Playlist.SaveMode.AUTOMATIC;
+        expander.playlistMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        playlist = expander.build();
         refreshAdapter();
       }
     } else {
