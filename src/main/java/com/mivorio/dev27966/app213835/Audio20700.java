@@ -233,7 +233,7 @@ public class Audio20700 extends MivorioActivity
           if (playlist.matches(servicePlaylist)) {
             // use the service items
             playlist = servicePlaylist;
-            // The resume position and cached-file use are reset whenever the service's playlist is
+            // The error count and cached-file use are reset whenever the service's playlist is
             // taken over or replaced, the same as in playTrackAt.
             audioService.errorCount = 0;
             audioService.setUseCache(false);
@@ -1276,7 +1276,7 @@ public class Audio20700 extends MivorioActivity
    * Determine if the audio service is playing this playlist.
    */
   private boolean isCurrentPlaylistPlaying() {
-    // True whenever the service holds a playlist that isSameAs this one, whether it is playing,
+    // True whenever the service holds a playlist that matches this one, whether it is playing,
     // paused or stopped. Every "is this activity's playlist active" check in this class relies on
     // this.
     return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
@@ -1473,7 +1473,7 @@ public class Audio20700 extends MivorioActivity
         loadedPlaylist.playerState = audioService.getState();
       }
       // Reached both after the matching above and when the service had no playlist at all. In
-      // either case the service takes the loaded list, starting from resume position 0.
+      // either case the service takes the loaded list, with its error count reset to 0.
       audioService.setPlaylist(loadedPlaylist);
       audioService.errorCount = 0;
     }
@@ -2051,7 +2051,7 @@ public class Audio20700 extends MivorioActivity
       } else {
         // build the playlist from the resources
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // The playlist id must match the one used in startPlaylistExpand, or isSameAs checks
+        // The playlist id must match the one used in startPlaylistExpand, or Playlist.matches checks
         // between the two forms of the list may fail.
         expander.name = "Audio20700/playlist_213835_27966_20700";
         expander = expander.addTracks(this, R.array.Audio20700_track_files, R.array.Audio20700_track_titles,
