@@ -1287,7 +1287,7 @@ public class Audio20700 extends MivorioActivity
    */
   private boolean canWriteSettings() {
     // Below API 23 there is no runtime check for this, so it always counts as allowed.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /**
@@ -1440,7 +1440,7 @@ public class Audio20700 extends MivorioActivity
         // The service's current position is carried over only when the service is on a different
         // playlist object than this activity but the same list as the loaded one. Otherwise the
         // loaded playlist keeps its own index.
-        if (!servicePlaylist.isSame((Object) playlist)) {
+        if (!servicePlaylist.isSame(playlist)) {
           // The service holds some unrelated playlist. Returning here leaves the service and the
           // loaded playlist untouched, so playback of the other list is not replaced.
           if (!servicePlaylist.matches(loadedPlaylist)) {
@@ -1946,9 +1946,9 @@ public class Audio20700 extends MivorioActivity
     ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID. With it, the inflated root keeps the id from its own layout instead of
+      // With NO_ID, the inflated root keeps the id from its own layout instead of
       // taking the stub's id.
-      viewStub.setInflatedId(-1);
+      viewStub.setInflatedId(View.NO_ID);
       if (viewStub.inflate() == null) {
         viewStub.setVisibility(View.GONE);
       }
