@@ -1324,18 +1324,18 @@ public class Audio20700 extends MivorioActivity
   /**
    * Revert the refresh item.
    */
-  /**
-   * A new track-info dialog starts at the top.
-   */
-  void refreshTrackInfoViews() {
-    trackInfoScrollY = 0;
-  }
-
   void hideRefreshItem() {
     if (refreshMenuItem != null) {
       MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     progressWhenReady = false;
+  }
+
+  /**
+   * A new track-info dialog starts at the top.
+   */
+  void refreshTrackInfoViews() {
+    trackInfoScrollY = 0;
   }
 
   /**
