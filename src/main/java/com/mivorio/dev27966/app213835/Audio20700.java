@@ -3192,9 +3192,6 @@ public class Audio20700 extends MivorioActivity
           }
         }
       } else {
-        if (activity.playlist != null) {
-          AudioCacheService service = activity.cacheService;
-        }
         playlistWasUpdated = false;
       }
 
