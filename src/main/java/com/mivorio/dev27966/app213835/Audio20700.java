@@ -945,15 +945,12 @@ public class Audio20700 extends MivorioActivity
           // live streams cannot be used
           if (audioItem.trackType.isLiveStream()) {
             // Live streams cannot become a device sound of any type.
-            Toast toast = Toast
-                .makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
-                    Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
+                Toast.LENGTH_LONG).show();
           } else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
             // A ringtone is refused on devices that report no phone type. Notification and alarm
             // sounds are still allowed.
-            Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             // create an intent to pass the information
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -965,18 +962,14 @@ public class Audio20700 extends MivorioActivity
             startService(intent);
           }
         } else {
-          Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-          toast.show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       } else {
-        Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast toast =
-          Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-              getSoundTypeName(soundType)), Toast.LENGTH_LONG);
-      toast.show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
+          getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -1657,8 +1650,7 @@ public class Audio20700 extends MivorioActivity
               adapter.notifyDataSetChanged();
             }
           } else {
-            Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           break;
         case R.id.next:
@@ -1674,8 +1666,7 @@ public class Audio20700 extends MivorioActivity
               adapter.notifyDataSetChanged();
             }
           } else {
-            Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           break;
         case R.id.indicator_shuffle:
@@ -1767,14 +1758,11 @@ public class Audio20700 extends MivorioActivity
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, listeningText);
               } else {
-                Toast toast =
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 intent = null;
               }
             } else {
-              Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-              toast.show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
               intent = null;
             }
             if (intent != null) {
@@ -2199,8 +2187,7 @@ public class Audio20700 extends MivorioActivity
 
     switch (item.getItemId()) {
       case R.id.goto_current_track:
-        Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         applied = true;
         break;
       case R.id.refresh:
