@@ -1243,18 +1243,18 @@ public class Audio20700 extends MivorioActivity
   private void savePlaylistState() {
     if (layoutManager != null) {
       // -1 means no row is completely visible, and position 0 is stored instead.
-      int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+      int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 
       // no completely visible item
-      if (i == -1) {
-        i = 0;
+      if (firstVisiblePosition == -1) {
+        firstVisiblePosition = 0;
       }
       SharedPreferences state = getPreferences(Context.MODE_PRIVATE);
       if (state != null) {
         SharedPreferences.Editor stateEditor = state.edit();
         if (stateEditor != null) {
           // The key must match the one read in refreshAdapter.
-          stateEditor.putInt("listIndex", i);
+          stateEditor.putInt("listIndex", firstVisiblePosition);
           if (playlist != null) {
             stateEditor.putString("playerState", playlist.playerState.name());
             stateEditor.putInt("currentTrack", playlist.getCurrentIndex());
