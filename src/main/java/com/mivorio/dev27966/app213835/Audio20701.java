@@ -63,8 +63,8 @@ public class Audio20701 extends MivorioActivity
    * Dialog ids (2, 3) and permission request codes (1 to 3) are separate number spaces, so
    * SHOW_TRACK_INFO and PERMISSION_SET_NOTIFICATION can both be 2.
    */
-  private static final int SHOW_TRACK_INFO = 2;
-  private static final int GETTING_TRACK_INFO = 3;
+  static final int SHOW_TRACK_INFO = 2;
+  static final int GETTING_TRACK_INFO = 3;
   private static final int PERMISSION_SET_RINGTONE = 1;
   private static final int PERMISSION_SET_NOTIFICATION = 2;
   private static final int PERMISSION_SET_ALARM = 3;

@@ -12,7 +12,7 @@ final class Audio20701_MissingAssetInfo implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio20701.GETTING_TRACK_INFO);
 		audio.stopRefreshAnimation();
 		audio.refreshTrackInfoViews();
 		audio.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio20701_MissingAssetInfo implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.setupTrackList();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio20701.SHOW_TRACK_INFO);
 	}
 
 	final Audio20701 audio;

@@ -12,7 +12,7 @@ final class Audio20701_TagInfoReceiver implements MetadataReceiver {
 	 */
 	@Override
 	public final void onMetadata(TrackInfo trackinfo) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio20701.GETTING_TRACK_INFO);
 		audio.stopRefreshAnimation();
 		audio.trackInfoTitle = item.title;
 		if (trackinfo != null) {
@@ -30,7 +30,7 @@ final class Audio20701_TagInfoReceiver implements MetadataReceiver {
 		// The flag is set before the views are refreshed and the dialog opened.
 		audio.showingTrackInfo = true;
 		audio.refreshTrackInfoViews();
-		audio.showDialog(2);
+		audio.showDialog(Audio20701.SHOW_TRACK_INFO);
 	}
 
 	final Audio20701 audio;
