@@ -2548,7 +2548,7 @@ public class Audio20701 extends MivorioActivity
     Playlist.RepeatMode repeatMode = null;
     SharedPreferences pref =
         getSharedPreferences("com.mivorio.dev27966.app213835.AudioActivity",
-                             0);
+                             Context.MODE_PRIVATE);
     if (pref != null) {
       // setRepeatMode stores the value as RepeatMode.name(). A stored name that is no longer a
       // constant makes valueOf throw.
@@ -2579,7 +2579,7 @@ public class Audio20701 extends MivorioActivity
     Playlist.PlaylistMode shuffleMode = null;
     SharedPreferences pref =
         getSharedPreferences("com.mivorio.dev27966.app213835.AudioActivity",
-                             0);
+                             Context.MODE_PRIVATE);
     if (pref != null) {
       String playlistModeName =
           pref.getString("PLAYLIST_MODE",
@@ -3125,7 +3125,7 @@ public class Audio20701 extends MivorioActivity
     updateShuffleIndicator(shuffleMode);
 
     SharedPreferences pref =
-      getSharedPreferences("com.mivorio.dev27966.app213835.AudioActivity", 0);
+      getSharedPreferences("com.mivorio.dev27966.app213835.AudioActivity", Context.MODE_PRIVATE);
     if (pref != null) {
       SharedPreferences.Editor editor = pref.edit();
       if (editor != null) {
@@ -3156,7 +3156,7 @@ public class Audio20701 extends MivorioActivity
 
     SharedPreferences pref =
         getSharedPreferences("com.mivorio.dev27966.app213835.AudioActivity",
-                             0);
+                             Context.MODE_PRIVATE);
     if (pref != null) {
       SharedPreferences.Editor editor = pref.edit();
       if (editor != null) {
