@@ -491,7 +491,7 @@ public class Audio20701 extends MivorioActivity
   private ImageButton playButton;
   private ImageButton pauseButton;
 
-  int themeColor = -1;
+  int appNameId = -1;
   private int toolbarColor;
 
   private boolean ringtoneEnabled = true;
@@ -580,8 +580,8 @@ public class Audio20701 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     boolean gettingTrackInfo = false;
-    if (themeColor == -1) {
-      themeColor = AppInfo.getAppNameId(this);
+    if (appNameId == -1) {
+      appNameId = AppInfo.getAppNameId(this);
     }
 
     // Keys read here must match those written in onSaveInstanceState, including "LastBad7Html"
@@ -829,7 +829,7 @@ public class Audio20701 extends MivorioActivity
           if (message.length() == 0) {
             message =
               getString(R.string.listening_to,
-                        AppInfo.getAppName(this, themeColor));
+                        AppInfo.getAppName(this, appNameId));
           }
 
           Intent share = new Intent(Intent.ACTION_SEND);
@@ -1024,7 +1024,7 @@ public class Audio20701 extends MivorioActivity
                 String message = describeItem(item1);
                 if (message.length() == 0) {
                   message =
-                      getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                      getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
