@@ -590,7 +590,7 @@ public class Audio20701 extends MivorioActivity
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
       pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
-      pendingSoundType = savedInstanceState.getInt("PendingSoundType", -1);
+      pendingTrackIndex = savedInstanceState.getInt("PendingSoundType", -1);
       pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved pending item means a track info fetch was under way. The restored
       // GETTING_TRACK_INFO dialog restarts it from onPrepareDialog.
@@ -872,13 +872,13 @@ public class Audio20701 extends MivorioActivity
     // pending sound request goes on to the storage permission step; otherwise it is dropped.
     if (requestCode == PERMISSION_MODIFY_SETTINGS) {
       if (canWriteSettings()) {
-        if (pendingRequestType != -1 && pendingSoundType != -1) {
-          setSoundWithPermission(pendingRequestType, pendingSoundType);
+        if (pendingRequestType != -1 && pendingTrackIndex != -1) {
+          setSoundWithPermission(pendingRequestType, pendingTrackIndex);
         }
       }
       else {
         pendingRequestType = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
       }
     }
 
@@ -936,13 +936,13 @@ public class Audio20701 extends MivorioActivity
   public void onRequestPermissionsResult(int requestCode,
       String[] permissions, int[] grantResults) {
     // requestCode is the PERMISSION_SET_* value that setSoundWithPermission passed, and
-    // pendingSoundType holds the track index captured then.
+    // pendingTrackIndex holds the track index captured then.
     switch (requestCode) {
       case PERMISSION_SET_RINGTONE: {
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-          setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
@@ -950,7 +950,7 @@ public class Audio20701 extends MivorioActivity
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-          setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
@@ -958,7 +958,7 @@ public class Audio20701 extends MivorioActivity
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-          setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -971,7 +971,7 @@ public class Audio20701 extends MivorioActivity
     // Pending values are cleared after every result, including codes handled by super, so an old
     // request cannot run later.
     pendingRequestType = -1;
-    pendingSoundType = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
@@ -1789,7 +1789,7 @@ public class Audio20701 extends MivorioActivity
     }
     outState.putString("LastBad7Html", lastBadHtml);
     outState.putInt("PendingRequestType", pendingRequestType);
-    outState.putInt("PendingSoundType", pendingSoundType);
+    outState.putInt("PendingSoundType", pendingTrackIndex);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
     // The scroll offset is read from the live view only while the info dialog is open. Otherwise
@@ -2143,13 +2143,13 @@ public class Audio20701 extends MivorioActivity
   }
 
   /**
-   * The request is kept in pendingRequestType and pendingSoundType while the permission answer is
+   * The request is kept in pendingRequestType and pendingTrackIndex while the permission answer is
    * awaited. requestType also serves as the permission request code, 1 to 3, and
    * onRequestPermissionsResult matches on it.
    */
   private void setSoundWithPermission(int requestType, int trackIndex) {
     pendingRequestType = requestType;
-    pendingSoundType = trackIndex;
+    pendingTrackIndex = trackIndex;
 
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
         != PackageManager.PERMISSION_GRANTED) {
@@ -2171,7 +2171,7 @@ public class Audio20701 extends MivorioActivity
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
                     pendingRequestType = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
               }
@@ -2181,7 +2181,7 @@ public class Audio20701 extends MivorioActivity
               @Override
               public final void onCancel(DialogInterface dialog) {
                 pendingRequestType = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
               }
             };
 
@@ -2211,7 +2211,7 @@ public class Audio20701 extends MivorioActivity
 
       // Handled in place, so the pending request is cleared at once.
       pendingRequestType = -1;
-      pendingSoundType = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -2221,7 +2221,7 @@ public class Audio20701 extends MivorioActivity
    */
   private void requestWriteSettingsPermission(final int requestType, final int trackIndex) {
     pendingRequestType = requestType;
-    pendingSoundType = trackIndex;
+    pendingTrackIndex = trackIndex;
 
     String message =
         getString(R.string.write_settings_permission_request);
@@ -2244,7 +2244,7 @@ public class Audio20701 extends MivorioActivity
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingRequestType = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
                 break;
             }
           }
@@ -2254,7 +2254,7 @@ public class Audio20701 extends MivorioActivity
           @Override
           public final void onCancel(DialogInterface dialog) {
             pendingRequestType = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
           }
         };
 
@@ -2883,10 +2883,10 @@ public class Audio20701 extends MivorioActivity
   private boolean bindingStarted = false;
   private boolean serviceBound = false;
   /**
-   * -1 means nothing is pending. pendingSoundType holds a track index.
+   * -1 means nothing is pending.
    */
   private int pendingRequestType = -1;
-  private int pendingSoundType = -1;
+  private int pendingTrackIndex = -1;
   private int defaultIconColor = 0xDFFFFFFF;
   private int activeIconColor = 0xDFFFFFFF;
   private PlayerType playerType =
