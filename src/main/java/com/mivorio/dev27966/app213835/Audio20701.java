@@ -1018,10 +1018,10 @@ public class Audio20701 extends MivorioActivity
             Intent intent;
 
             if (playlist != null) {
-              AudioItem item1 = playlist.getItem(index);
-              if (item1 != null) {
+              AudioItem audioItem = playlist.getItem(index);
+              if (audioItem != null) {
 
-                String message = describeItem(item1);
+                String message = describeItem(audioItem);
                 if (message.length() == 0) {
                   message =
                       getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
@@ -1149,7 +1149,7 @@ public class Audio20701 extends MivorioActivity
         // 0. The rows are redrawn whenever anything was reset.
         case 18: // Reset
           if (audioService != null && playlist != null) {
-            boolean lengthChanged;
+            boolean positionReset;
             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
               audioService.errorCount = 0;
               audioService.setUseCache(false);
@@ -1157,17 +1157,17 @@ public class Audio20701 extends MivorioActivity
               if (cacheService != null) {
                 cacheService.setPlaybackPosition(playlist.getUri(index), 0);
               }
-              lengthChanged = true;
+              positionReset = true;
             }
             else if (cacheService != null) {
               cacheService.setPlaybackPosition(playlist.getUri(index), 0);
-              lengthChanged = true;
+              positionReset = true;
             }
             else {
-              lengthChanged = false;
+              positionReset = false;
             }
 
-            if (lengthChanged) {
+            if (positionReset) {
               RecyclerView.Adapter adapter =
                 recyclerView.getAdapter();
               if (adapter != null) {
@@ -2871,7 +2871,7 @@ public class Audio20701 extends MivorioActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -2914,9 +2914,9 @@ public class Audio20701 extends MivorioActivity
    * False for null and for the address that last gave unusable status HTML, so that address is not
    * asked again.
    */
-  private boolean isNewStatus(String cacheId) {
-    return (cacheId != null &&
-            !cacheId.equals(lastBadHtml));
+  private boolean isNewStatus(String uri) {
+    return (uri != null &&
+            !uri.equals(lastBadHtml));
   }
 
   private boolean blinkVisible = false;
@@ -2958,7 +2958,7 @@ public class Audio20701 extends MivorioActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
       playlistTask = null;
     }
