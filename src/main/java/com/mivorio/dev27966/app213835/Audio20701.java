@@ -2475,7 +2475,7 @@ public class Audio20701 extends MivorioActivity
       // Without a given color the text color comes from the toolbar theme.
       int toolbarTheme =
           ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-      // When getThemeResId returns 0, defaultIconColor keeps its previous value.
+      // When getResourceId returns 0, defaultIconColor keeps its previous value.
       if (toolbarTheme != 0) {
         defaultIconColor =
             ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
@@ -3112,7 +3112,7 @@ public class Audio20701 extends MivorioActivity
       if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
         boolean shuffle = true;
         if (playlist != null) {
-          // The service's list is shuffled only when hasSameShuffle says its order differs from
+          // The service's list is shuffled only when hasSameOrder says its order differs from
           // this activity's list. With no activity list it is always shuffled.
           shuffle = !audioPlaylist.hasSameOrder(playlist);
         }
