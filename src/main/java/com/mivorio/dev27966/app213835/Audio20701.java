@@ -480,7 +480,7 @@ public class Audio20701 extends MivorioActivity
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;  // the current playlist.
-  private CacheStore playlistTask;
+  private CacheStore cacheStore;
 
   private SeekBar seekBar;
   private TextView currentTimeView;
@@ -2960,7 +2960,7 @@ public class Audio20701 extends MivorioActivity
     @Override
     public final void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
-      playlistTask = null;
+      cacheStore = null;
     }
   };
 
