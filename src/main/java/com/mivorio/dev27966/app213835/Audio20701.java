@@ -2775,7 +2775,7 @@ public class Audio20701 extends MivorioActivity
     // recyclerView must exist here, because it is read without a null check.
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem audioItem = (adapter != null)
-                              ? (AudioItem)adapter.getItem(index)
+                              ? adapter.getItem(index)
                               : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
