@@ -159,18 +159,18 @@ public class Audio20701_PlaylistManager extends IntentService {
             }
             else if ("com.mivorio.dev27966.app213835.Audio20701.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist result = currentPlaylist;
-                if (result != null) {
+                Playlist playlistToExpand = currentPlaylist;
+                if (playlistToExpand != null) {
                     // The id is captured up front, so error broadcasts name the playlist that was
                     // being expanded.
-                    final String originalPlaylistId = result.id;
+                    final String originalPlaylistId = playlistToExpand.id;
 
                     // These resource ids default to 0. getStringArray(0) throws
                     // Resources.NotFoundException, so all four extras must be supplied.
-                    final int allNodeFiles = intent.getIntExtra("com.mivorio.dev27966.app213835.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int allNodeTitles = intent.getIntExtra("com.mivorio.dev27966.app213835.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int allNodeDescriptions = intent.getIntExtra("com.mivorio.dev27966.app213835.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int allNodeTrackTypes = intent.getIntExtra("com.mivorio.dev27966.app213835.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final int filesResId = intent.getIntExtra("com.mivorio.dev27966.app213835.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.mivorio.dev27966.app213835.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.mivorio.dev27966.app213835.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.mivorio.dev27966.app213835.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String saveFilename = intent.getStringExtra("com.mivorio.dev27966.app213835.PlaylistManager.extra.FILENAME");
                     // The save needs both the flag and a non-empty filename. A null filename
                     // passes this test, but savePlaylist then reports ERROR_SAVING.
@@ -179,24 +179,23 @@ public class Audio20701_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, result.id);
+                        broadcastError(null, playlistToExpand.id);
                     }
                     else {
                         Resources res = getResources();
                         expander = res != null ?
-                            new Playlist.PlaylistExpander(result.id, result.name) : null;
+                            new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name) : null;
                         if (expander != null) {
                             // The expander is published to the field before the long build, so
                             // onStartCommand and onDestroy can cancel it.
-                            this.expander = expander;
-                            expander.version = result.version;
-                            expander.creator = result.creator;
-                            expander.description = result.description;
-                            expander.imageUrl = result.imageUrl;
-                            final String[] nodeFiles = res.getStringArray(allNodeFiles);
-                            final String[] nodeTitles = res.getStringArray(allNodeTitles);
-                            final String[] nodeDescriptions = res.getStringArray(allNodeDescriptions);
-                            final String[] nodeTrackTypes = res.getStringArray(allNodeTrackTypes);
+                            expander.version = playlistToExpand.version;
+                            expander.creator = playlistToExpand.creator;
+                            expander.description = playlistToExpand.description;
+                            expander.imageUrl = playlistToExpand.imageUrl;
+                            final String[] nodeFiles = res.getStringArray(filesResId);
+                            final String[] nodeTitles = res.getStringArray(titlesResId);
+                            final String[] nodeDescriptions = res.getStringArray(descriptionsResId);
+                            final String[] nodeTrackTypes = res.getStringArray(trackTypesResId);
                             expander = expander.expand(nodeFiles, nodeTitles, nodeDescriptions, nodeTrackTypes);
                             playlist = expander.build();
                         }
