@@ -298,7 +298,7 @@ public class Audio20680_PlaylistManager extends IntentService {
 			} else if ("com.mivorio.dev27966.app213835.Audio20680.PlaylistManager.action.EXPAND".equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist p = null;
+				Playlist expandedPlaylist = null;
 				String filename = null;
 				boolean autoSave = false;
 				// Get a reference to the current playlist
@@ -346,7 +346,7 @@ public class Audio20680_PlaylistManager extends IntentService {
 								expander.currentPosition = toExpand.currentPosition;
 								// Runs on this worker thread; a CANCEL arriving meanwhile reaches
 								// the expander through cancel() on the main thread.
-								p = expander.expand(fileArray, titleArray, descriptionArray, trackTypesArray).build();
+								expandedPlaylist = expander.expand(fileArray, titleArray, descriptionArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -355,26 +355,26 @@ public class Audio20680_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlayListId);
-					} else if (p != null)
+					} else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						// Broadcast expanded intent
-						if (p != null)
+						if (expandedPlaylist != null)
 						{
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev27966.app213835.Audio20680.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Keep the expanded playlist
-							currentPlaylist = p;
-				            broadcastIntent.putExtra("com.mivorio.dev27966.app213835.PlaylistManager.extra.PLAYLIST_ID", p.id);
+							currentPlaylist = expandedPlaylist;
+				            broadcastIntent.putExtra("com.mivorio.dev27966.app213835.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(broadcastIntent);
 						}
 						if (autoSave)
 						{
 							// Saving starts only after the EXPANDED broadcast, moving status on to
 							// SAVING and then SAVED or ERROR_SAVING.
-							savePlaylist(p, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else if (!cancelled)
 					{
