@@ -61,7 +61,7 @@ public class Audio20700_PlaylistManager extends IntentService {
 	 * Returns null unless the file loads and is fresh. If the load is cancelled or reports an
 	 * error, no status is set here, so the status stays LOADING.
 	 */
-	private Playlist loadPlaylist(String filename, long livePlaylistMaxAgeMilliseconds) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		
 		playlistFile = new Playlist.PlaylistFile();
@@ -77,7 +77,7 @@ public class Audio20700_PlaylistManager extends IntentService {
 					// modified time in the future, counts as stale. Example: with a max age of
 					// 86400000 ms (24 h), a file modified 25 h ago is STALE and this method
 					// returns null.
-					if ((livePlaylistMaxAgeMilliseconds <= 0 || (age >= 0 && age <= livePlaylistMaxAgeMilliseconds))) {
+					if ((maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))) {
 						// max age not set or still within it
 						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
