@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -250,7 +251,7 @@ public class Audio20680_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.mivorio.dev27966.app213835.PlaylistManager.extra.FILENAME");
 				// Max age defaults to 24 hours
-				long maxAgeMillis = intent.getLongExtra("com.mivorio.dev27966.app213835.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+				long maxAgeMillis = intent.getLongExtra("com.mivorio.dev27966.app213835.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename))
 				{
 					// Cancellation is checked before the result, so a playlist that finished
