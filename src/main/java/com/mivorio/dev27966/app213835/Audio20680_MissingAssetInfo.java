@@ -2,7 +2,7 @@ package com.mivorio.dev27966.app213835;
 
 /**
  * Shows only the item's title and description, with artist, album, year and shoutcast cleared.
- * Unlike the metadata path, refreshTrackInfoViews runs before the fields are set.
+ * Unlike the metadata path, resetTrackInfoScroll runs before the fields are set.
  */
 final class Audio20680_MissingAssetInfo implements Runnable {
 	Audio20680_MissingAssetInfo(Audio20680 owner, AudioItem audioitem) {
@@ -17,7 +17,7 @@ final class Audio20680_MissingAssetInfo implements Runnable {
 	public final void run() {
 		owner.removeDialog(Audio20680.DIALOG_INFO_WAIT);
 		owner.hideRefreshSpinner();
-		owner.refreshTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

@@ -1,7 +1,7 @@
 package com.mivorio.dev27966.app213835;
 
 /**
- * On errors -1 or -3 the stream URL is kept as lastBadHtml on the owner; other errors are dropped.
+ * On errors -1 or -3 the stream URL is kept as lastBadUrl on the owner; other errors are dropped.
  */
 final class Audio20680_StreamInfoListener implements OnlineInfoTask.TaskListener {
 	Audio20680_StreamInfoListener(Audio20680 owner, AudioItem audioItem) {
@@ -21,7 +21,7 @@ final class Audio20680_StreamInfoListener implements OnlineInfoTask.TaskListener
 	@Override
 	public final void onError(String url, int code) {
 		if (code == -3 || code == -1) {
-			owner.lastBadHtml = url;
+			owner.lastBadUrl = url;
 		}
 		
 	}

@@ -2,7 +2,7 @@ package com.mivorio.dev27966.app213835;
 
 /**
  * A null trackinfo clears artist, album and year to empty strings. All fields are filled before
- * setupPlaylistAdapter, refreshTrackInfoViews and showDialog(DIALOG_TRACK_INFO) run.
+ * setupPlaylistAdapter, resetTrackInfoScroll and showDialog(DIALOG_TRACK_INFO) run.
  */
 final class Audio20680_TagInfoReceiver implements MetadataReceiver {
 	Audio20680_TagInfoReceiver(Audio20680 owner, AudioItem audioitem) {
@@ -32,7 +32,7 @@ final class Audio20680_TagInfoReceiver implements MetadataReceiver {
 		owner.trackInfoDescription = item.description;
 		owner.setupPlaylistAdapter();
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showDialog(Audio20680.DIALOG_TRACK_INFO);
 	}
 }

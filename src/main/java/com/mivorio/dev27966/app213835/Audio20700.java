@@ -131,7 +131,7 @@ public class Audio20700 extends MivorioActivity
 
   // retrieve info about the current track
   MetadataTask metadataTask;
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
 
   private boolean playlistExpandable;
   private boolean refreshPending;
@@ -578,10 +578,10 @@ public class Audio20700 extends MivorioActivity
    * @return True if the URL is not null and is not the last bad one.
    */
   private boolean isNewBadHtml(String url) {
-    // False for a null url and for the url held in lastBadHtml. True for any other url.
+    // False for a null url and for the url held in lastBadUrl. True for any other url.
     boolean newHtml = false;
     if (url != null) {
-      if (!url.equals(lastBadHtml)) {
+      if (!url.equals(lastBadUrl)) {
         newHtml = true;
       }
     }
@@ -1327,7 +1327,7 @@ public class Audio20700 extends MivorioActivity
   /**
    * A new track-info dialog starts at the top.
    */
-  void refreshTrackInfoViews() {
+  void resetTrackInfoScroll() {
     trackInfoScrollY = 0;
   }
 
@@ -1993,7 +1993,7 @@ public class Audio20700 extends MivorioActivity
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       // The key must stay identical to the one written in onSaveInstanceState.
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
       pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
       pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2469,7 +2469,7 @@ public class Audio20700 extends MivorioActivity
       final AudioItem item = pendingTrackItem;
       if (item != null) {
         // Live streams query the stream server. isNewBadHtml is false for a null uri or for the
-        // uri held in lastBadHtml, and then the dialog shows an empty result instead of repeating
+        // uri held in lastBadUrl, and then the dialog shows an empty result instead of repeating
         // the request.
         if (item.trackType.isLiveStream()) {
           // get online metadata from the stream server
@@ -2658,7 +2658,7 @@ public class Audio20700 extends MivorioActivity
       outState.putParcelable("GettingTrackInfo", pendingTrackItem);
     }
     // The key must match the one read in onCreate.
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadUrl);
     outState.putInt("PendingRequestCode", pendingRequestCode);
     outState.putInt("PendingRequestType", pendingRequestType);
 

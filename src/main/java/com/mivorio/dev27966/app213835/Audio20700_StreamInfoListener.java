@@ -12,17 +12,17 @@ final class Audio20700_StreamInfoListener implements OnlineInfoTask.TaskListener
 	}
 
 	/**
-	 * Only error codes -1 and -3 keep the message in lastBadHtml; every other code is dropped
+	 * Only error codes -1 and -3 keep the stream address in lastBadUrl; every other code is dropped
 	 * silently.
 	 */
 	@Override
-	public final void onError(String message, int code) {
+	public final void onError(String url, int code) {
 		switch (code) {
 		default:
 			break;
 		case -1:
 		case -3:
-			audio.lastBadHtml = message;
+			audio.lastBadUrl = url;
 			break;
 		}
 	}

@@ -29,7 +29,7 @@ final class Audio20700_TagInfoReceiver implements MetadataReceiver {
 		audio.refreshAdapter();
 		// The flag is set before the views are refreshed and the dialog opened.
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfoViews();
+		audio.resetTrackInfoScroll();
 		audio.showDialog(Audio20700.DIALOG_TRACK_INFO);
 	}
 

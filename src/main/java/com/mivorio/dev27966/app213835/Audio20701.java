@@ -469,7 +469,7 @@ public class Audio20701 extends MivorioActivity
   /**
    * The stream address whose last status page could not be used.
    */
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
   private boolean playlistExpandable;
   private boolean needsPlaylistRefresh;
   private boolean retainingConfig;
@@ -588,7 +588,7 @@ public class Audio20701 extends MivorioActivity
     // exactly as spelled.
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
       pendingTrackIndex = savedInstanceState.getInt("PendingSoundType", -1);
       pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
@@ -615,7 +615,7 @@ public class Audio20701 extends MivorioActivity
 
     // While the manager is already loading, its broadcast supplies the list, so nothing is built
     // or requested here.
-    if (!Audio20701_PlaylistManager.isLoading(this)) {
+    if (!Audio20701_PlaylistManager.isLoadingOrExpanding(this)) {
       // If expandable then the playlist manager loads it. Otherwise it is
       // built here.
       playlistExpandable =
@@ -1727,7 +1727,7 @@ public class Audio20701 extends MivorioActivity
     super.onStop();
 
     // The expandable list is written out through the manager, unless a save is already running.
-    if (playlistExpandable && !Audio20701_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio20701_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylistService();
     }
 
@@ -1787,7 +1787,7 @@ public class Audio20701 extends MivorioActivity
     if (pendingTrackInfoItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadUrl);
     outState.putInt("PendingRequestType", pendingRequestType);
     outState.putInt("PendingSoundType", pendingTrackIndex);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1913,7 +1913,7 @@ public class Audio20701 extends MivorioActivity
   /**
    * A new track-info dialog starts at the top.
    */
-  void refreshTrackInfoViews() {
+  void resetTrackInfoScroll() {
     trackInfoScrollY = 0;
   }
 
@@ -2916,7 +2916,7 @@ public class Audio20701 extends MivorioActivity
    */
   private boolean isNewStatus(String uri) {
     return (uri != null &&
-            !uri.equals(lastBadHtml));
+            !uri.equals(lastBadUrl));
   }
 
   private boolean blinkVisible = false;

@@ -7,14 +7,14 @@ final class Audio20701_MissingAssetInfo implements Runnable {
 	}
 
 	/**
-	 * Opens the track-info dialog with only the item's title and description. The views refresh
-	 * before these fields change.
+	 * Opens the track-info dialog with only the item's title and description. The scroll position
+	 * resets before these fields change.
 	 */
 	@Override
 	public final void run() {
 		audio.removeDialog(Audio20701.GETTING_TRACK_INFO);
 		audio.stopRefreshAnimation();
-		audio.refreshTrackInfoViews();
+		audio.resetTrackInfoScroll();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

@@ -59,10 +59,10 @@ public class Audio20701_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading here and as saving in isSaving, since an expand may be followed
-     * by a save in the same request.
+     * EXPANDING counts as loading here and as saving in isSavingOrExpanding, since an expand may be
+     * followed by a save in the same request.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -72,7 +72,7 @@ public class Audio20701_PlaylistManager extends IntentService {
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -183,11 +183,11 @@ public class Audio20701_PlaylistManager extends IntentService {
                     }
                     else {
                         Resources res = getResources();
+                        // The expander is published to the field before the long build, so
+                        // onStartCommand and onDestroy can cancel it.
                         expander = res != null ?
                             new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name) : null;
                         if (expander != null) {
-                            // The expander is published to the field before the long build, so
-                            // onStartCommand and onDestroy can cancel it.
                             expander.version = playlistToExpand.version;
                             expander.creator = playlistToExpand.creator;
                             expander.description = playlistToExpand.description;

@@ -12,7 +12,7 @@ final class Audio20701_StreamInfoListener implements OnlineInfoTask.TaskListener
 	}
 
 	/**
-	 * Only error codes -1 and -3 keep the stream address in lastBadHtml; every other code is dropped
+	 * Only error codes -1 and -3 keep the stream address in lastBadUrl; every other code is dropped
 	 * silently.
 	 */
 	@Override
@@ -22,7 +22,7 @@ final class Audio20701_StreamInfoListener implements OnlineInfoTask.TaskListener
 			break;
 		case -1:
 		case -3:
-			audio.lastBadHtml = url;
+			audio.lastBadUrl = url;
 			break;
 		}
 	}

@@ -29,7 +29,7 @@ final class Audio20701_TagInfoReceiver implements MetadataReceiver {
 		audio.setupTrackList();
 		// The flag is set before the views are refreshed and the dialog opened.
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfoViews();
+		audio.resetTrackInfoScroll();
 		audio.showDialog(Audio20701.SHOW_TRACK_INFO);
 	}
 

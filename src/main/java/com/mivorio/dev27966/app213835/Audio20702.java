@@ -1054,7 +1054,7 @@ public class Audio20702 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             alreadyShowingInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingType = savedInstanceState.getInt("PendingType", -1);
             pendingTrack = savedInstanceState.getInt("PendingTrack", -1);
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1331,7 +1331,7 @@ public class Audio20702 extends MivorioActivity implements View.OnClickListener,
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putInt("PendingType", pendingType);
         outState.putInt("PendingTrack", pendingTrack);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1572,7 +1572,7 @@ public class Audio20702 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_INFO_WAIT: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    // Live streams are looked up online, unless the URI equals lastBadHtml. In
+                    // Live streams are looked up online, unless the URI equals lastBadUrl. In
                     // that case the dialog opens straight away with no server info.
                     if (item.trackType.isLiveStream()) {
                         if (isNotLastBad(item.uri)) {
@@ -2394,12 +2394,12 @@ public class Audio20702 extends MivorioActivity implements View.OnClickListener,
     private final Handler handler = new Handler();
 
     /**
-     * True for a non-null URI that differs from lastBadHtml.
+     * True for a non-null URI that differs from lastBadUrl.
      */
     private boolean isNotLastBad(String uri) {
         boolean ok = false;
         if (uri != null) {
-            if (!uri.equals(lastBadHtml)) {
+            if (!uri.equals(lastBadUrl)) {
                 ok = true;
             }
         }
@@ -2688,7 +2688,7 @@ public class Audio20702 extends MivorioActivity implements View.OnClickListener,
     /**
      * A new track-info dialog starts at the top.
      */
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2763,6 +2763,6 @@ public class Audio20702 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
 }

@@ -15,7 +15,7 @@ final class Audio20702_MissingAssetInfo implements Runnable {
         // other field is blanked.
         this.audio.removeDialog(Audio20702.DIALOG_INFO_WAIT);
         this.audio.hideRefreshSpinner();
-        this.audio.refreshTrackInfoViews();
+        this.audio.resetTrackInfoScroll();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";

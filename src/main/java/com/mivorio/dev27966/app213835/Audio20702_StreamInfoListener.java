@@ -16,11 +16,11 @@ final class Audio20702_StreamInfoListener implements OnlineInfoTask.TaskListener
 
     @Override
     public final void onError(String url, int code) {
-        // Codes -1 and -3 keep the stream URL on lastBadHtml. Every other code is ignored.
+        // Codes -1 and -3 keep the stream URL on lastBadUrl. Every other code is ignored.
         switch(code) {
             case -1:
             case -3:
-                this.audio.lastBadHtml = url;
+                this.audio.lastBadUrl = url;
             default:
         }
     }

@@ -31,7 +31,7 @@ final class Audio20702_TagInfoReceiver implements MetadataReceiver {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.setupPlaylistAdapter();
         this.audio.showingTrackInfo = true;
-        this.audio.refreshTrackInfoViews();
+        this.audio.resetTrackInfoScroll();
         this.audio.showDialog(Audio20702.DIALOG_TRACK_INFO);
     }
 }

@@ -17,7 +17,7 @@ final class Audio20703_MissingAssetInfo implements Runnable {
 	public final void run() {
 		this.audio.removeDialog(Audio20703.DIALOG_INFO_WAIT);
 		this.audio.hideRefreshSpinner();
-		this.audio.refreshTrackInfoViews();
+		this.audio.resetTrackInfoScroll();
 		this.audio.trackTitle = this.item.title;
 		this.audio.trackArtist = "";
 		this.audio.trackAlbum = "";

@@ -16,12 +16,12 @@ final class Audio20703_StreamInfoListener implements OnlineInfoTask.TaskListener
 
 	@Override
 	public final void onError(String url, int code) {
-		// Only codes -3 and -1 record url in lastErrorMessage; every other error code is
+		// Only codes -3 and -1 record url in lastBadUrl; every other error code is
 		// ignored.
 		switch(code) {
 		case -3: 
 		case -1: 
-			this.audio.lastErrorMessage = url;
+			this.audio.lastBadUrl = url;
 			break;
 		default:
 			break;

@@ -32,7 +32,7 @@ final class Audio20703_TagInfoReceiver implements MetadataReceiver {
 		this.audio.trackDescription = this.item.description;
 		this.audio.setupPlaylistAdapter();
 		this.audio.showingTrackInfo = true;
-		this.audio.refreshTrackInfoViews();
+		this.audio.resetTrackInfoScroll();
 		this.audio.showDialog(Audio20703.DIALOG_TRACK_INFO);
 	}
 }
