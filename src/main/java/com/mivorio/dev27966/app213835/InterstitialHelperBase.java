@@ -41,7 +41,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(stateReceiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             stateReceiver = null;
@@ -59,7 +58,6 @@ public abstract class InterstitialHelperBase {
         // startService returns null when the service isn't running; then there is nothing to
         // resume, so all state is undone.
         serviceRunning = (serviceComponentName != null);
-        new StringBuilder("Audio service exists: ").append(serviceRunning);
         if (!serviceRunning) {
             appContext = null;
             awaitingState = false;
