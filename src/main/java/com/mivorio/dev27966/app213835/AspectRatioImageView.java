@@ -45,16 +45,16 @@ public class AspectRatioImageView extends ImageView {
 		// We got a custom define style.
 		final TypedArray arr = context.obtainStyledAttributes(attrs, StyleableAttrs.Styleable.AspectRatioImageView,
 				defStyle, 0);
-		// Check if width should be fitted (scale flags at index 0, bit 1).
-		this.fitWidth = (arr.getInt(0, 0x00) & 1) == 1;
-		// Check if height should be fitted (scale flags at index 0, bit 2).
-		this.fitHeight = (arr.getInt(0, 0x00) & 2) == 2;
+		// Check if width should be fitted (fit flags, bit 1).
+		this.fitWidth = (arr.getInt(R.styleable.AspectRatioImageView_fit, 0x00) & 1) == 1;
+		// Check if height should be fitted (fit flags, bit 2).
+		this.fitHeight = (arr.getInt(R.styleable.AspectRatioImageView_fit, 0x00) & 2) == 2;
 		// Get resource Id of parent
-		this.parentId = arr.getResourceId(2, -1);
+		this.parentId = arr.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 		// Get width ratio relative to the parent
-		this.widthRatio = arr.getFloat(3, 1.0f);
+		this.widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 		// Get height ratio relative to the parent
-		this.heightRatio = arr.getFloat(1, 1.0f);
+		this.heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		// Recycle the typed array.
 		arr.recycle();
 	}
