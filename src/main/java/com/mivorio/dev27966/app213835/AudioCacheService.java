@@ -464,7 +464,7 @@ public class AudioCacheService extends Service implements CacheStore
 				{
 					if (new File(path).exists())
 					{
-						// Deletion runs in FileDownloadTask's background work, so this method
+						// Deletion runs in FileDeleteTask's background work, so this method
 						// returns true before the file is gone; the cache is updated only in the
 						// callback.
 						new FileDeleteTask(new FileDeleteTask.DeleteListener()
@@ -480,8 +480,8 @@ public class AudioCacheService extends Service implements CacheStore
 								}
 								else
 								{
-									final String str = getString(R.string.unable_to_delete_file, path);
-									broadcastFileError(str, FromUri);
+									final String message = getString(R.string.unable_to_delete_file, path);
+									broadcastFileError(message, FromUri);
 								}
 							}
 						}).execute(path);
