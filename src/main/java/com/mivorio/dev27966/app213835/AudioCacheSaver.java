@@ -27,7 +27,7 @@ public class AudioCacheSaver extends IntentService
 	{
 		if (intent == null) return;
 		final String filename = intent.getStringExtra(PREFIX + "extra.FILENAME");
-		final AudioCacheMap cache = (AudioCacheMap)intent.getParcelableExtra(PREFIX + "extra.AUDIO_CACHE");
+		final AudioCacheMap cache = intent.getParcelableExtra(PREFIX + "extra.AUDIO_CACHE");
 		String result = "ERROR";
 		if (filename != null && filename.length() > 0 && cache != null)
 		{

@@ -16,7 +16,7 @@ import java.net.URL;
 public final class OnlineInfoTask extends AsyncTask<String, Void, ItemResult> implements MetadataCallback {
 
     public interface TaskListener {
-        void onResult(ItemResult r);
+        void onResult(ItemResult result);
 
         /**
          * @param url the stream URL that was asked for
