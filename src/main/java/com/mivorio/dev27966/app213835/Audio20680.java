@@ -708,7 +708,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse(AMOD_APPLICATION_PACKAGE));
+                        intent.setData(Uri.parse(APPLICATION_PACKAGE_URI));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                     } break;
                     default:
@@ -2644,7 +2644,7 @@ public class Audio20680 extends MivorioActivity implements View.OnClickListener,
     private static final String PREFS_NAME = "com.mivorio.dev27966.app213835.AudioActivity";
     private static final String PLAYLISTMODE_PREF_KEY = "PLAYLIST_MODE";
     private static final String REPEATMODE_PREF_KEY = "REPEAT_MODE";
-    private static final String AMOD_APPLICATION_PACKAGE = "package:com.mivorio.dev27966.app213835";
+    private static final String APPLICATION_PACKAGE_URI = "package:com.mivorio.dev27966.app213835";
     private AudioService audioService;
     private AudioCacheService cacheService;
     private PlayerType playerType = PlayerType.STREAM;

@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * Job 8: AudioCacheService's commands as Android delivers them by intent, downloading from the
+ * AudioCacheService's commands as Android delivers them by intent, downloading from the
  * stand-in server into the cache folder.
  */
 @RunWith(RobolectricTestRunner.class)

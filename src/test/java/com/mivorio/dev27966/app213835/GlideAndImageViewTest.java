@@ -20,7 +20,7 @@ import java.lang.reflect.Method;
 
 /**
  * Glide picks up GlideConfiguration from the manifest; AspectRatioImageView reads its XML
- * attributes (job 13).
+ * attributes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GlideAndImageViewTest {

@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The start (job 1): the launcher's home screen and the screens it opens; analytics (job 11).
+ * The start: the launcher's home screen and the screens it opens; analytics.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp") // every row laid out

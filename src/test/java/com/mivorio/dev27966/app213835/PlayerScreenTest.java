@@ -32,7 +32,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The player as a user drives it from the playlist screens (jobs 3, 4 and 9).
+ * The player as a user drives it from the playlist screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp") // every row laid out

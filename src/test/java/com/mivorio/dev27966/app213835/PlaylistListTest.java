@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Each playlist screen's track list and its row menu (job 6, list part).
+ * Each playlist screen's track list and its row menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp") // every row laid out

@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 2: a playlist screen shows its tracks, as Android runs the screens and their playlist
+ * A playlist screen shows its tracks, as Android runs the screens and their playlist
  * managers. Audio20680 and Audio20701 hold an expandable M3U track; the others a fixed list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -59,7 +59,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7: a track becomes the ringtone, notification sound or alarm from the row menu. */
+/** A track becomes the ringtone, notification sound or alarm from the row menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 

@@ -41,8 +41,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Each playlist screen's chrome (jobs 5 and 6): action bar, options menu, share, stop, confirm
- * dialogs; and the ad area (job 12).
+ * Each playlist screen's chrome: action bar, options menu, share, stop, confirm
+ * dialogs; and the ad area.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenChromeTest {

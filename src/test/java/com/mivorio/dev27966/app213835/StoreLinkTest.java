@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The store link (job 10): the home screen's last entry runs Market211131. An empty Amazon id is
+ * The store link: the home screen's last entry runs Market211131. An empty Amazon id is
  * not tested: getAmazonAppId is empty only for a sublink that is not "details?id=...", and the
  * app's one sublink is "details?id=com.mivorio.dev27966.app213835".
  */

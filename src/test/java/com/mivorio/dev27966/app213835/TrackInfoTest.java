@@ -49,7 +49,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 5: "Track info" from a row's context menu, through the screens. */
+/** "Track info" from a row's context menu, through the screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class TrackInfoTest {
