@@ -565,7 +565,7 @@ public class Audio20700 extends MivorioActivity
           // display
           showDialog(DIALOG_TRACK_INFO);
 
-          isNewBadHtml(pendingItem.uri);
+          isNotLastBad(pendingItem.uri);
         }
       });
     }
@@ -577,7 +577,7 @@ public class Audio20700 extends MivorioActivity
    * @param url The stream URL.
    * @return True if the URL is not null and is not the last bad one.
    */
-  private boolean isNewBadHtml(String url) {
+  private boolean isNotLastBad(String url) {
     // False for a null url and for the url held in lastBadUrl. True for any other url.
     boolean newHtml = false;
     if (url != null) {
@@ -2468,12 +2468,12 @@ public class Audio20700 extends MivorioActivity
       // branch.
       final AudioItem item = pendingTrackItem;
       if (item != null) {
-        // Live streams query the stream server. isNewBadHtml is false for a null uri or for the
+        // Live streams query the stream server. isNotLastBad is false for a null uri or for the
         // uri held in lastBadUrl, and then the dialog shows an empty result instead of repeating
         // the request.
         if (item.trackType.isLiveStream()) {
           // get online metadata from the stream server
-          if (isNewBadHtml(item.uri)) {
+          if (isNotLastBad(item.uri)) {
             pendingTrackItem = item;
 
             // do the I/O off the main thread

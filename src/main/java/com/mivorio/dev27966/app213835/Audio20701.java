@@ -1502,7 +1502,7 @@ public class Audio20701 extends MivorioActivity
         if (trackInfoItem.trackType.isLiveStream()) {
           // A stream address whose last status page could not be used is not asked again. The
           // dialog then shows only the item's own details.
-          if (isNewStatus(trackInfoItem.uri)) {
+          if (isNotLastBad(trackInfoItem.uri)) {
             // Ask the stream server for its status.
             pendingTrackInfoItem = trackInfoItem;
             OnlineInfoTask onlineTask = new OnlineInfoTask(new Audio20701_StreamInfoListener(this, trackInfoItem),
@@ -1588,7 +1588,7 @@ public class Audio20701 extends MivorioActivity
 
           showingTrackInfo = true;
           showDialog(SHOW_TRACK_INFO);
-          isNewStatus(trackInfoItem.uri);
+          isNotLastBad(trackInfoItem.uri);
         }
       });
     }
@@ -2914,7 +2914,7 @@ public class Audio20701 extends MivorioActivity
    * False for null and for the address that last gave unusable status HTML, so that address is not
    * asked again.
    */
-  private boolean isNewStatus(String uri) {
+  private boolean isNotLastBad(String uri) {
     return (uri != null &&
             !uri.equals(lastBadUrl));
   }
